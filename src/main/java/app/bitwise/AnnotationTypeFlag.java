@@ -1,0 +1,25 @@
+package app.bitwise;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import pi.g1_2;
+import pi.k1_2;
+
+/**
+ * This annotation applies only to annotation types. It is written into class files and cannot be
+ * read through reflection at runtime.
+ */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.ANNOTATION_TYPE})
+@qi.c_2
+@qi.e_2(qi.a_2.BINARY)
+@qi.f_2(allowedTargets = {qi.b_2.ANNOTATION_CLASS})
+@g1_2
+@k1_2(version = "1.8")
+public @interface AnnotationTypeFlag {
+}

@@ -1,0 +1,715 @@
+package camera;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
+import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult;
+
+import e5.v_2;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.TextureRegistry;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import pi.o2_2;
+import pi.u1_2;
+import pi.y0_2;
+
+import pn.l_2;
+import pn.m_2;
+
+import qj.m0_2;
+import qj.s1_2;
+
+import ri.h0_2;
+import ri.i0_2;
+import ri.n1_2;
+
+import t4.a_2;
+
+import zj.u_2;
+
+/**
+ * Flutter side of the camera. Method calls arrive on "pelsator_camera/method", detection results go
+ * out on "pelsator_camera/detection_stream", and a platform view is registered as well. At most one
+ * CameraManager and one texture entry are held at a time. Replies that come back from camera
+ * callbacks are always posted to the main handler before touching a Result or the sink.
+ */
+@s1_2({"SMAP\nExampleCameraPlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ExampleCameraPlugin.kt\ncom/example/camera/ExampleCameraPlugin\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,464:1\n1559#2:465\n1590#2,3:466\n1549#2:469\n1620#2,3:470\n1593#2:473\n1726#2,3:474\n1#3:477\n*S KotlinDebug\n*F\n+ 1 ExampleCameraPlugin.kt\ncom/example/camera/ExampleCameraPlugin\n*L\n363#1:465\n363#1:466,3\n366#1:469\n366#1:470,3\n363#1:473\n386#1:474,3\n*E\n"})
+public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, EventChannel.StreamHandler {
+   public MethodChannel methodChannel;
+   public EventChannel eventChannel;
+   @m_2
+   public CameraManager cameraManager;
+   @m_2
+   public Context context;
+   @m_2
+   public Activity activity;
+   @m_2
+   public FlutterPlugin.FlutterPluginBinding pluginBinding;
+   @m_2
+   public TextureRegistry.SurfaceTextureEntry textureEntry;
+   @m_2
+   public EventChannel.EventSink eventSink;
+   @m_2
+   public FaceDetector faceDetector;
+   @l_2
+   public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+   @Override
+   public void onAttachedToEngine(@l_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+      m0_2.p(flutterPluginBinding, "flutterPluginBinding");
+      this.pluginBinding = flutterPluginBinding;
+      this.context = flutterPluginBinding.getApplicationContext();
+      this.methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "pelsator_camera/method");
+      this.methodChannel.setMethodCallHandler(this);
+      this.eventChannel = new EventChannel(flutterPluginBinding.getBinaryMessenger(), "pelsator_camera/detection_stream");
+      this.eventChannel.setStreamHandler(this);
+      // The lifecycle owner is read through a supplier each time a view is created. Flutter
+      // attaches the engine before the activity, so reading it here would give null.
+      flutterPluginBinding.getPlatformViewRegistry().registerViewFactory("pelsator_camera/preview_view", new PreviewViewFactory(() -> currentLifecycleOwner(this)));
+   }
+
+   @Override
+   public void onDetachedFromEngine(@l_2 FlutterPlugin.FlutterPluginBinding binding) {
+      m0_2.p(binding, "binding");
+      MethodChannel channel = this.methodChannel;
+      if (channel == null) {
+         m0_2.S("methodChannel");
+         channel = null;
+      }
+
+      channel.setMethodCallHandler(null);
+      EventChannel events = this.eventChannel;
+      if (events == null) {
+         m0_2.S("eventChannel");
+         events = null;
+      }
+
+      events.setStreamHandler(null);
+      // The manager field is cleared at once. The texture is released only after the camera
+      // reports it has released, so the camera never renders into a released surface.
+      CameraManager cameraManager = this.cameraManager;
+      TextureRegistry.SurfaceTextureEntry textureEntry = this.textureEntry;
+      this.cameraManager = null;
+      // With no manager there is nothing to wait for, so the texture is released right away.
+      if (cameraManager == null) {
+         this.textureEntry = null;
+         if (textureEntry != null) {
+            textureEntry.release();
+         }
+      } else {
+         cameraManager.releaseWithCallback(error -> onCameraReleased(this, textureEntry, error));
+      }
+
+      this.pluginBinding = null;
+   }
+
+   @Override
+   public void onAttachedToActivity(@l_2 ActivityPluginBinding binding) {
+      m0_2.p(binding, "binding");
+      this.activity = binding.getActivity();
+   }
+
+   @Override
+   public void onDetachedFromActivity() {
+      this.activity = null;
+   }
+
+   @Override
+   public void onReattachedToActivityForConfigChanges(@l_2 ActivityPluginBinding binding) {
+      m0_2.p(binding, "binding");
+      this.activity = binding.getActivity();
+   }
+
+   @Override
+   public void onDetachedFromActivityForConfigChanges() {
+      this.activity = null;
+   }
+
+   @Override
+   public void onMethodCall(@l_2 MethodCall call, @l_2 MethodChannel.Result result) {
+      m0_2.p(call, "call");
+      m0_2.p(result, "result");
+      // A null or unknown method name falls through to notImplemented.
+      String method = call.method;
+      if (method != null) {
+         switch (method) {
+            case "getDisplayRotation":
+               this.sendDisplayRotation(result);
+               return;
+            case "stopDetectionStream":
+               this.stopDetectionStream(result);
+               return;
+            case "detectImage":
+               this.detectImage(call, result);
+               return;
+            case "getCapabilities":
+               this.getCapabilities(result);
+               return;
+            case "initialize":
+               this.initializeCamera(call, result);
+               return;
+            case "takePicture":
+               this.takePicture(result);
+               return;
+            case "updateTargetRotation":
+               this.updateTargetRotation(call, result);
+               return;
+            case "setPreviewViewport":
+               this.setPreviewViewport(call, result);
+               return;
+            case "startDetectionStream":
+               this.startDetectionStream(result);
+               return;
+            case "dispose":
+               this.dispose(result);
+               return;
+            default:
+               break;
+         }
+      }
+
+      result.notImplemented();
+   }
+
+   // Missing arguments default to direction 0, resolution 2, no transformed texture and
+   // "face_landmarker.task". Any nonzero direction is passed as 1. The Result is not answered here
+   // but later from onPreviewReady, once the camera is ready.
+   public final void initializeCamera(MethodCall call, MethodChannel.Result result) {
+      Integer directionArg = (Integer)call.argument("direction");
+      int direction = directionArg != null ? directionArg : 0;
+      Integer resolutionArg = (Integer)call.argument("resolution");
+      int resolution = resolutionArg != null ? resolutionArg : 2;
+      Boolean transformedArg = (Boolean)call.argument("useTransformedTexture");
+      boolean useTransformedTexture = transformedArg != null ? transformedArg : false;
+      String modelPathArg = (String)call.argument("modelPath");
+      String modelPath = modelPathArg != null ? modelPathArg : "face_landmarker.task";
+      Activity activity = this.activity;
+      v_2 lifecycleOwner = activity instanceof v_2 ? (v_2)activity : null;
+      if (lifecycleOwner == null) {
+         result.error("NO_LIFECYCLE", "Activity is not a LifecycleOwner", null);
+      } else {
+         Context context = this.context;
+         if (context == null) {
+            result.error("NO_CONTEXT", "Context is null", null);
+         } else {
+            FlutterPlugin.FlutterPluginBinding binding = this.pluginBinding;
+            if (binding == null) {
+               result.error("NO_BINDING", "Flutter plugin binding is null", null);
+            } else {
+               // The texture entry is stored before the manager starts, because onPreviewReady
+               // reads its id from the field.
+               TextureRegistry.SurfaceTextureEntry entry = binding.getTextureRegistry().createSurfaceTexture();
+               this.textureEntry = entry;
+               m0_2.m(entry);
+               SurfaceTexture surfaceTexture = entry.surfaceTexture();
+               m0_2.o(surfaceTexture, "surfaceTexture(...)");
+               CameraManager manager = new CameraManager(context, lifecycleOwner);
+               this.cameraManager = manager;
+               manager.initialize(direction != 0 ? 1 : 0, resolution, useTransformedTexture, surfaceTexture, modelPath,
+                     resultData -> emitResult(this, resultData),
+                     previewInfo -> onPreviewReady(this, result, previewInfo));
+            }
+         }
+      }
+   }
+
+   // Missing width or height becomes 0. Without a manager the call still succeeds and does
+   // nothing.
+   public final void setPreviewViewport(MethodCall call, MethodChannel.Result result) {
+      Integer widthArg = (Integer)call.argument("width");
+      int width = widthArg != null ? widthArg : 0;
+      Integer heightArg = (Integer)call.argument("height");
+      int height = heightArg != null ? heightArg : 0;
+      CameraManager manager = this.cameraManager;
+      if (manager != null) {
+         manager.updateSurfaceSize(width, height);
+      }
+
+      result.success(null);
+   }
+
+   // Only the start is queued on the main thread. Success is returned before detection is actually
+   // running.
+   public final void startDetectionStream(MethodChannel.Result result) {
+      this.mainHandler.post(() -> startCameraDetection(this));
+      result.success(null);
+   }
+
+   public final void stopDetectionStream(MethodChannel.Result result) {
+      this.mainHandler.post(() -> stopCameraDetection(this));
+      result.success(null);
+   }
+
+   public final void takePicture(MethodChannel.Result result) {
+      CameraManager cameraManager = this.cameraManager;
+      if (cameraManager == null) {
+         result.error("CAPTURE_FAILED", "Camera manager is null", null);
+      } else {
+         cameraManager.takePicture(path -> onPictureTaken(this, result, path), message -> onPictureFailed(this, result, message));
+      }
+   }
+
+   // The live display rotation takes priority. The "rotation" argument is used only when there is
+   // no activity or display. The texture is checked before the manager, so NO_TEXTURE wins when
+   // both are missing.
+   public final void updateTargetRotation(MethodCall call, MethodChannel.Result result) {
+      Activity activity = this.activity;
+      WindowManager windowManager;
+      Display display;
+      int rotation;
+      if (activity != null && (windowManager = activity.getWindowManager()) != null
+            && (display = windowManager.getDefaultDisplay()) != null) {
+         rotation = display.getRotation();
+      } else {
+         Integer rotationArg = (Integer)call.argument("rotation");
+         rotation = rotationArg != null ? rotationArg : 0;
+      }
+
+      TextureRegistry.SurfaceTextureEntry entry = this.textureEntry;
+      Long textureId;
+      if (entry != null) {
+         textureId = entry.id();
+      } else {
+         textureId = null;
+      }
+
+      if (textureId == null) {
+         result.error("NO_TEXTURE", "Texture is null", null);
+      } else {
+         CameraManager manager = this.cameraManager;
+         CameraManager.PreviewReadyInfo info = manager != null ? manager.updateTargetRotation(rotation) : null;
+         if (info == null) {
+            result.error("NO_PREVIEW_INFO", "Preview info is not ready", null);
+         } else {
+            result.success(this.buildPreviewInfoMap(textureId, info));
+         }
+      }
+   }
+
+   // Replies with Display.getRotation(), one of the Surface.ROTATION_* values 0 to 3, or 0 when no
+   // activity is attached.
+   public final void sendDisplayRotation(MethodChannel.Result result) {
+      Activity activity = this.activity;
+      WindowManager windowManager;
+      Display display;
+      int rotation;
+      if (activity != null && (windowManager = activity.getWindowManager()) != null
+            && (display = windowManager.getDefaultDisplay()) != null) {
+         rotation = display.getRotation();
+      } else {
+         rotation = 0;
+      }
+
+      result.success(rotation);
+   }
+
+   public final void getCapabilities(MethodChannel.Result result) {
+      result.success(CameraCapabilities.describe$default(CameraCapabilities.INSTANCE, (Context)null, 1, (Object)null));
+   }
+
+   // Runs one detection on a still image, independent of the camera stream. An unsupported device
+   // gets success(null) rather than an error, and so does a null detection result.
+   public final void detectImage(MethodCall call, MethodChannel.Result result) {
+      String imagePath = (String)call.argument("path");
+      if (imagePath == null) {
+         result.error("INVALID_ARGUMENT", "image path is required", null);
+         return;
+      }
+
+      Context context = this.context;
+      if (context == null) {
+         result.error("NO_CONTEXT", "Context is null", null);
+         return;
+      }
+
+      if (!CameraCapabilities.isSupported$default(CameraCapabilities.INSTANCE, (Context)null, 1, (Object)null)) {
+         result.success(null);
+         return;
+      }
+
+      try {
+         Bitmap bitmap = this.loadBitmapWithExif(context, imagePath);
+         if (bitmap == null) {
+            result.error("LOAD_FAILED", "Failed to load image: " + imagePath, null);
+            return;
+         }
+
+         // The detector is created on first use and then kept until dispose. It always loads
+         // "face_landmarker.task", whatever model path initialize received. Its callbacks ignore
+         // results because detect returns the result directly.
+         if (this.faceDetector == null) {
+            FaceDetector created = new FaceDetector(context, (detection, timestamp) -> ignoreDetectorResult(detection, (long)timestamp), error -> logDetectorError(error));
+            this.faceDetector = created;
+            created.initialize("face_landmarker.task");
+         }
+
+         FaceDetector detector = this.faceDetector;
+         FaceLandmarkerResult detectionResult = detector != null ? FaceDetector.detect$default(detector, bitmap, 0L, 2, (Object)null) : null;
+         // Width and height are read before recycle, because the bitmap must not be touched after
+         // it is recycled.
+         int width = bitmap.getWidth();
+         int height = bitmap.getHeight();
+         bitmap.recycle();
+         if (detectionResult == null) {
+            result.success(null);
+            return;
+         }
+
+         y0_2 faceCount = u1_2.a("faceCount", detectionResult.faceLandmarks().size());
+         y0_2 timestamp = u1_2.a("timestampMs", System.currentTimeMillis());
+         y0_2 imageWidth = u1_2.a("imageWidth", width);
+         y0_2 imageHeight = u1_2.a("imageHeight", height);
+         List<List<NormalizedLandmark>> faces = detectionResult.faceLandmarks();
+         Collection<Object> landmarks = new ArrayList<>(i0_2.d0(faces, 10));
+         for (List<NormalizedLandmark> face : faces) {
+            Collection<Object> points = new ArrayList<>(i0_2.d0(face, 10));
+            for (NormalizedLandmark landmark : face) {
+               points.add(n1_2.W(u1_2.a("x", landmark.x()), u1_2.a("y", landmark.y()), u1_2.a("z", landmark.z())));
+            }
+
+            landmarks.add(points);
+         }
+
+         Map resultMap = n1_2.j0(faceCount, timestamp, imageWidth, imageHeight, u1_2.a("landmarks", landmarks));
+         // Only the first face's matrix is used for angles, while landmarks are reported for every
+         // face.
+         if (detectionResult.facialTransformationMatrixes().isPresent()
+               && !detectionResult.facialTransformationMatrixes().get().isEmpty()) {
+            float[] matrix = detectionResult.facialTransformationMatrixes().get().get(0);
+            // The matrix is read column-major (index = column*4 + row). So 0, 1 and 2 are r00, r10
+            // and r20, index 6 is r21 and index 10 is r22.
+            double r00 = (double)matrix[0];
+            double r10 = (double)matrix[1];
+            double r20 = (double)matrix[2];
+            double r21 = (double)matrix[6];
+            double r22 = (double)matrix[10];
+            boolean allFinite = true;
+            // A single NaN or infinite component skips the angles, and the map then has no yaw,
+            // pitch or roll keys at all.
+            for (Double component : (Iterable<Double>)h0_2.Q(new Double[]{r00, r10, r20, r21, r22})) {
+               double it = component;
+               if (Double.isInfinite(it) || Double.isNaN(it)) {
+                  allFinite = false;
+                  break;
+               }
+            }
+
+            if (allFinite) {
+               // Euler angles in degrees taken from the rotation part of the transformation matrix
+               double pitch = Math.asin(u_2.G(-r20, -1.0, 1.0)) * 180.0 / Math.PI;
+               // Example: r10 = 0.5 and r00 = 0.866 give atan2 ≈ 0.5236 rad, so yaw ≈ 30°.
+               double yaw = Math.atan2(r10, r00) * 180.0 / Math.PI;
+               double roll = Math.atan2(r21, r22) * 180.0 / Math.PI;
+               // The three angles are added together or not at all, never partially.
+               if (!Double.isInfinite(pitch) && !Double.isNaN(pitch) && !Double.isInfinite(yaw) && !Double.isNaN(yaw) && !Double.isInfinite(roll) && !Double.isNaN(roll)) {
+                  resultMap.put("yaw", yaw);
+                  resultMap.put("pitch", pitch);
+                  resultMap.put("roll", roll);
+               }
+            }
+         }
+
+         result.success(resultMap);
+      } catch (Exception e) {
+         result.error("DETECTION_FAILED", e.getMessage(), null);
+      }
+   }
+
+   // Without a manager, cleanup runs inline. With one, the reply waits for the manager's release
+   // callback and is sent from finishDispose. Every step is attempted even if an earlier one
+   // throws, and only the first error is reported.
+   public final void dispose(MethodChannel.Result result) {
+      CameraManager cameraManager = this.cameraManager;
+      TextureRegistry.SurfaceTextureEntry textureEntry = this.textureEntry;
+      if (cameraManager == null) {
+         this.textureEntry = null;
+         Throwable cause = null;
+         if (textureEntry != null) {
+            try {
+               textureEntry.release();
+            } catch (Throwable releaseError) {
+               cause = releaseError;
+            }
+         }
+
+         FaceDetector detector = this.faceDetector;
+         this.faceDetector = null;
+         if (detector != null) {
+            try {
+               detector.close();
+            } catch (Throwable closeError) {
+               if (cause == null) {
+                  cause = closeError;
+               }
+            }
+         }
+
+         if (cause == null) {
+            result.success(null);
+         } else {
+            String message = cause.getMessage();
+            result.error("CAMERA_DISPOSE_FAILED", message == null ? "Camera disposal failed" : message, null);
+         }
+         return;
+      }
+
+      cameraManager.releaseWithCallback(disposeError -> onCameraDisposed(this, cameraManager, textureEntry, result, disposeError));
+   }
+
+   // Decodes the file and applies the EXIF orientation. Tag 3 rotates 180°, 6 rotates 90° and 8
+   // rotates 270°. Any other value, including mirrored ones, leaves the pixels as decoded. Returns
+   // null when the file cannot be decoded.
+   public final Bitmap loadBitmapWithExif(Context context, String path) {
+      Bitmap loaded;
+      try {
+         Bitmap inputBitmap = BitmapFactory.decodeFile(path);
+         if (inputBitmap == null) {
+            return null;
+         }
+
+         int orientation = (new a_2(path)).l("Orientation", 1);
+         int rotationAngle;
+         switch (orientation) {
+            case 3:
+               rotationAngle = 180;
+               break;
+            case 6:
+               rotationAngle = 90;
+               break;
+            case 8:
+               rotationAngle = 270;
+               break;
+            default:
+               rotationAngle = 0;
+         }
+
+         if (rotationAngle == 0) {
+            return inputBitmap;
+         }
+
+         Matrix matrix = new Matrix();
+         matrix.postRotate((float)rotationAngle);
+         // createBitmap can hand back the source itself, so the source is recycled only when a new
+         // bitmap was made.
+         Bitmap result = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);
+         m0_2.o(result, "createBitmap(...)");
+         if (!m0_2.g(result, inputBitmap)) {
+            inputBitmap.recycle();
+         }
+
+         loaded = result;
+      } catch (Exception e) {
+         Log.e("ExampleCamera", "Failed to load bitmap with exif: " + e.getMessage());
+         loaded = BitmapFactory.decodeFile(path);
+      }
+
+      return loaded;
+   }
+
+   // These keys are what both initialize and updateTargetRotation return to Dart.
+   public final Map<String, Object> buildPreviewInfoMap(long textureId, CameraManager.PreviewReadyInfo previewInfo) {
+      return n1_2.W(u1_2.a("textureId", textureId), u1_2.a("previewWidth", previewInfo.getPreviewWidthValue()), u1_2.a("previewHeight", previewInfo.getPreviewHeightValue()), u1_2.a("surfaceWidth", previewInfo.getSurfaceWidthValue()), u1_2.a("surfaceHeight", previewInfo.getSurfaceHeightValue()), u1_2.a("cropLeft", previewInfo.getCropLeftEdge()), u1_2.a("cropTop", previewInfo.getCropTopEdge()), u1_2.a("cropRight", previewInfo.getCropRightEdge()), u1_2.a("cropBottom", previewInfo.getCropBottomEdge()), u1_2.a("rotationDegrees", previewInfo.getRotationValue()), u1_2.a("sensorRotationDegrees", previewInfo.getSensorRotationValue()), u1_2.a("targetRotation", previewInfo.getTargetRotationValue()));
+   }
+
+   // Null when no activity is attached or the activity is not a v_2.
+   public static final v_2 currentLifecycleOwner(CameraPlugin plugin) {
+      Activity activity = plugin.activity;
+      return activity instanceof v_2 ? (v_2)activity : null;
+   }
+
+   public static final void startCameraDetection(CameraPlugin plugin) {
+      CameraManager manager = plugin.cameraManager;
+      if (manager != null) {
+         manager.startDetectionStream();
+      }
+   }
+
+   public static final void stopCameraDetection(CameraPlugin plugin) {
+      CameraManager manager = plugin.cameraManager;
+      if (manager != null) {
+         manager.stopDetectionStream();
+      }
+   }
+
+   // The sink is stored before detection resumes, so the first posted result already finds it.
+   @Override
+   public void onListen(@m_2 Object arguments, @m_2 EventChannel.EventSink events) {
+      this.eventSink = events;
+      this.mainHandler.post(() -> resumeDetection(this));
+   }
+
+   @Override
+   public void onCancel(@m_2 Object arguments) {
+      // The sink is cleared immediately. Results still queued on the main handler are then dropped
+      // by the null check in sendResultToSink.
+      this.mainHandler.post(() -> pauseDetection(this));
+      this.eventSink = null;
+   }
+
+   // May be invoked off the main thread. The event sink is only used from the posted runnable on
+   // the main looper.
+   public static final o2_2 emitResult(CameraPlugin plugin, Map resultData) {
+      m0_2.p(resultData, "resultData");
+      plugin.mainHandler.post(() -> sendResultToSink(plugin, resultData));
+      return o2_2.a;
+   }
+
+   public static final void sendResultToSink(CameraPlugin plugin, Map resultData) {
+      EventChannel.EventSink sink = plugin.eventSink;
+      if (sink != null) {
+         sink.success(resultData);
+      }
+   }
+
+   // Reads the texture id from the field, so the entry set in initializeCamera must still be
+   // present when the camera reports ready.
+   public static final o2_2 onPreviewReady(CameraPlugin plugin, MethodChannel.Result result, CameraManager.PreviewReadyInfo previewInfo) {
+      m0_2.p(previewInfo, "previewInfo");
+      TextureRegistry.SurfaceTextureEntry entry = plugin.textureEntry;
+      m0_2.m(entry);
+      long textureId = entry.id();
+      Log.d("ExampleCamera", "✅ 相机就绪, textureId=" + textureId + ", preview=" + previewInfo.getPreviewWidthValue() + "x" + previewInfo.getPreviewHeightValue());
+      plugin.mainHandler.post(() -> replyPreviewReady(result, plugin, textureId, previewInfo));
+      return o2_2.a;
+   }
+
+   public static final void replyPreviewReady(MethodChannel.Result result, CameraPlugin plugin, long textureId, CameraManager.PreviewReadyInfo previewInfo) {
+      result.success(plugin.buildPreviewInfoMap(textureId, previewInfo));
+   }
+
+   public static final o2_2 onPictureTaken(CameraPlugin plugin, MethodChannel.Result result, String path) {
+      m0_2.p(path, "path");
+      plugin.mainHandler.post(() -> replyPicturePath(result, path));
+      return o2_2.a;
+   }
+
+   public static final void replyPicturePath(MethodChannel.Result result, String path) {
+      result.success(path);
+   }
+
+   public static final o2_2 onPictureFailed(CameraPlugin plugin, MethodChannel.Result result, String message) {
+      m0_2.p(message, "message");
+      plugin.mainHandler.post(() -> replyPictureError(result, message));
+      return o2_2.a;
+   }
+
+   public static final void replyPictureError(MethodChannel.Result result, String message) {
+      result.error("CAPTURE_FAILED", message, null);
+   }
+
+   // The release error is ignored on this path, because engine detach has no Result to report to.
+   public static final o2_2 onCameraReleased(CameraPlugin plugin, TextureRegistry.SurfaceTextureEntry entry, Throwable error) {
+      plugin.mainHandler.post(() -> releaseTextureEntry(plugin, entry));
+      return o2_2.a;
+   }
+
+   public static final void releaseTextureEntry(CameraPlugin plugin, TextureRegistry.SurfaceTextureEntry entry) {
+      // The entry is released only if it is still current. A texture created by a later initialize
+      // is left alone.
+      if (plugin.textureEntry == entry) {
+         plugin.textureEntry = null;
+         if (entry != null) {
+            entry.release();
+         }
+      }
+   }
+
+   public static final o2_2 onCameraDisposed(CameraPlugin plugin, CameraManager cameraManager, TextureRegistry.SurfaceTextureEntry entry, MethodChannel.Result result, Throwable disposeError) {
+      plugin.mainHandler.post(() -> finishDispose(plugin, cameraManager, disposeError, entry, result));
+      return o2_2.a;
+   }
+
+   // Fields are cleared only if they still hold the objects being disposed, so a newer manager or
+   // texture survives. Error priority is camera release, then texture release, then detector
+   // close.
+   public static final void finishDispose(CameraPlugin plugin, CameraManager cameraManager, Throwable disposeError, TextureRegistry.SurfaceTextureEntry entry, MethodChannel.Result result) {
+      if (plugin.cameraManager == cameraManager) {
+         plugin.cameraManager = null;
+      }
+
+      Throwable cause = disposeError;
+      if (plugin.textureEntry == entry) {
+         plugin.textureEntry = null;
+         if (entry != null) {
+            try {
+               entry.release();
+            } catch (Throwable releaseError) {
+               if (cause == null) {
+                  cause = releaseError;
+               }
+            }
+         }
+      }
+
+      FaceDetector detector = plugin.faceDetector;
+      plugin.faceDetector = null;
+      if (detector != null) {
+         try {
+            detector.close();
+         } catch (Throwable closeError) {
+            if (cause == null) {
+               cause = closeError;
+            }
+         }
+      }
+
+      if (cause == null) {
+         result.success(null);
+      } else {
+         String message = cause.getMessage();
+         if (message == null) {
+            message = "Camera disposal failed";
+         }
+
+         result.error("CAMERA_DISPOSE_FAILED", message, null);
+      }
+   }
+
+   // detectImage uses the value returned by detect, so asynchronous results are discarded here.
+   public static final o2_2 ignoreDetectorResult(FaceLandmarkerResult detection, long timestamp) {
+      m0_2.p(detection, "<unused var>");
+      return o2_2.a;
+   }
+
+   public static final o2_2 logDetectorError(String error) {
+      m0_2.p(error, "error");
+      Log.e("ExampleCamera", "Static detector error: " + error);
+      return o2_2.a;
+   }
+
+   // Same effect as startCameraDetection. It is triggered when the event stream gets a listener.
+   public static final void resumeDetection(CameraPlugin plugin) {
+      CameraManager manager = plugin.cameraManager;
+      if (manager != null) {
+         manager.startDetectionStream();
+      }
+   }
+
+   public static final void pauseDetection(CameraPlugin plugin) {
+      CameraManager manager = plugin.cameraManager;
+      if (manager != null) {
+         manager.stopDetectionStream();
+      }
+   }
+}

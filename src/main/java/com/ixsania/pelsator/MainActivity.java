@@ -1,0 +1,358 @@
+package com.ixsania.pelsator;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import ek.p0_2;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import jj.b_2;
+
+import pi.o2_2;
+
+import pn.l_2;
+import pn.m_2;
+
+import qj.m0_2;
+import qj.s1_2;
+
+import zj.u_2;
+
+@s1_2({"SMAP\nMainActivity.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MainActivity.kt\ncom/yzm/pelsator/MainActivity\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,299:1\n1#2:300\n*E\n"})
+public final class MainActivity extends FlutterActivity {
+    @m_2
+    public MethodChannel methodChannel;
+    @m_2
+    public String launchPayload;
+    @l_2
+    public final String pushChannelName;
+    @l_2
+    public final String galleryChannelName;
+    @l_2
+    public final String pageCaptureChannelName;
+    public final long maxPixels;
+    public final ExecutorService executor;
+
+    public MainActivity() {
+        // At 4 bytes per ARGB_8888 pixel, this caps a capture bitmap at about 120 MB.
+        this.maxPixels = 30000000L;
+        this.pushChannelName = "com.ixsania.pelsator/push";
+        this.galleryChannelName = "com.pelsator/gallery";
+        this.pageCaptureChannelName = "com.pelsator/page_capture";
+        // The single thread runs captures one at a time, so only one large bitmap exists at once.
+        this.executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void configureFlutterEngine(@l_2 FlutterEngine flutterEngine) {
+        m0_2.p(flutterEngine, "flutterEngine");
+        super.configureFlutterEngine(flutterEngine);
+        final MainActivity mainActivity = this;
+        this.methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.pushChannelName);
+        this.methodChannel.setMethodCallHandler((call, result) -> handlePushCall(mainActivity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.galleryChannelName).setMethodCallHandler((call, result) -> handleGalleryCall(mainActivity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.pageCaptureChannelName).setMethodCallHandler((call, result) -> handlePageCaptureCall(mainActivity, call, result));
+    }
+
+    public final void capturePage(MethodCall call, MethodChannel.Result result) {
+        View decorView = getWindow().getDecorView();
+        m0_2.o(decorView, "getDecorView(...)");
+        WebView webView = findWebView(decorView);
+        // A WebView with no size yet cannot be captured, so the call fails early instead of
+        // queuing work.
+        if (webView == null || webView.getWidth() <= 0 || webView.getHeight() <= 0) {
+            result.error("CAPTURE_UNAVAILABLE", "web page is not laid out", null);
+            return;
+        }
+        // The picture is taken on the UI thread, where the WebView lives; only the slow drawing
+        // and encoding move to the executor.
+        final Picture picture = webView.capturePicture();
+        if (picture.getWidth() <= 0 || picture.getHeight() <= 0) {
+            result.error("CAPTURE_UNAVAILABLE", "web page content is unavailable", null);
+        } else {
+            final MainActivity mainActivity = this;
+            this.executor.execute(() -> renderPicture(picture, mainActivity, result));
+        }
+    }
+
+    // Draws the picture into a bitmap scaled down to at most maxPixels, encodes it as PNG
+    // and replies on the UI thread.
+    public static final void renderPicture(Picture picture, MainActivity mainActivity, MethodChannel.Result result) {
+        try {
+            // Pixel count is computed in long so that large pages cannot overflow int before the
+            // comparison with maxPixels.
+            long pixels = (long) picture.getWidth() * picture.getHeight();
+            // Both sides shrink by the square root of the ratio, so the area lands at or under
+            // maxPixels. Example: 1080 x 50000 = 54,000,000 pixels gives scale = sqrt(30,000,000 /
+            // 54,000,000) ≈ 0.7454, so the bitmap is 804 x 37267 ≈ 29,962,668 pixels.
+            float scale = pixels > mainActivity.maxPixels ? (float) Math.sqrt((double) mainActivity.maxPixels / pixels) : 1.0f;
+            final int width = u_2.u((int) (picture.getWidth() * scale), 1);
+            final int height = u_2.u((int) (picture.getHeight() * scale), 1);
+            final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            m0_2.o(bitmap, "createBitmap(...)");
+            final byte[] pngBytes;
+            try {
+                Canvas canvas = new Canvas(bitmap);
+                // The canvas uses the same factor as the bitmap size, so the whole page fits the
+                // smaller bitmap instead of being cropped.
+                canvas.scale(scale, scale);
+                picture.draw(canvas);
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
+                try {
+                    // PNG is lossless, so the quality value of 100 has no effect on the output.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+                    pngBytes = output.toByteArray();
+                } catch (Throwable th) {
+                    try {
+                        throw th;
+                    } finally {
+                        b_2.a(output, th);
+                    }
+                }
+                b_2.a(output, null);
+            } finally {
+                // Pixel memory is released even when drawing or encoding throws; pngBytes already
+                // holds its own copy of the encoded data.
+                bitmap.recycle();
+            }
+            // Replies go back through the UI thread because MethodChannel results must be sent on
+            // the platform thread.
+            mainActivity.runOnUiThread(() -> replyBytes(result, pngBytes));
+        } catch (Exception e) {
+            mainActivity.runOnUiThread(() -> replyCaptureError(result, e));
+        }
+    }
+
+    public static final void replyBytes(MethodChannel.Result result, byte[] bArr) {
+        result.success(bArr);
+    }
+
+    public static final void replyCaptureError(MethodChannel.Result result, Exception e) {
+        result.error("CAPTURE_FAILED", e.getMessage(), null);
+    }
+
+    // Depth-first search that returns the first WebView in child order, or null when the tree has
+    // none.
+    public final WebView findWebView(View root) {
+        if (root instanceof WebView) {
+            return (WebView) root;
+        }
+        if (root instanceof ViewGroup) {
+            int childCount = ((ViewGroup) root).getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View childAt = ((ViewGroup) root).getChildAt(i);
+                m0_2.o(childAt, "getChildAt(...)");
+                WebView found = findWebView(childAt);
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public static final void handlePushCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
+        m0_2.p(call, "call");
+        m0_2.p(result, "result");
+        String str = call.method;
+        if (m0_2.g(str, "getLaunchPayload")) {
+            // The payload is handed out once and then cleared, so a second call returns null.
+            if (mainActivity.launchPayload != null) {
+                result.success(mainActivity.launchPayload);
+                mainActivity.launchPayload = null;
+                return;
+            } else {
+                result.success(null);
+                return;
+            }
+        }
+        if (m0_2.g(str, "getUserAgent")) {
+            try {
+                result.success(WebSettings.getDefaultUserAgent(mainActivity));
+                return;
+            } catch (Exception e) {
+                result.error("UA_ERROR", e.getMessage(), null);
+                return;
+            }
+        }
+        result.notImplemented();
+    }
+
+    public static final void handleGalleryCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
+        m0_2.p(call, "call");
+        m0_2.p(result, "result");
+        if (!m0_2.g(call.method, "saveImage")) {
+            result.notImplemented();
+            return;
+        }
+        byte[] bytes = call.argument("bytes");
+        String str = call.argument("fileName");
+        // Both arguments must pass these checks before anything is written to the gallery.
+        if (bytes == null || str == null || p0_2.O3(str)) {
+            result.error("INVALID_ARGUMENT", "bytes and fileName are required", null);
+            return;
+        }
+        try {
+            result.success(Boolean.valueOf(mainActivity.saveImageToGallery(bytes, str)));
+        } catch (Exception e) {
+            result.error("SAVE_IMAGE_FAILED", e.getMessage(), null);
+        }
+    }
+
+    public static final void handlePageCaptureCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
+        m0_2.p(call, "call");
+        m0_2.p(result, "result");
+        if (m0_2.g(call.method, "capturePage")) {
+            mainActivity.capturePage(call, result);
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    public final void logPushIntentUri() {
+        // Builds the same kind of launch intent that onCreate and onNewIntent read the "payload"
+        // extra from, and logs its URI form.
+        Intent intent = new Intent(this, (Class<?>) MainActivity.class);
+        intent.setData(Uri.parse("gtpushscheme://com.ixsania.pelsator.push/detail?"));
+        intent.setPackage(getPackageName());
+        intent.putExtra("payload", "{\"jumpType\":\"moodRecord\"}");
+        intent.putExtra("gttask", "");
+        // FLAG_ACTIVITY_CLEAR_TOP reuses a running MainActivity, so the push reaches onNewIntent
+        // instead of starting a new instance.
+        intent.addFlags(67108864);
+        // Flag 1 is URI_INTENT_SCHEME, which produces an "intent:" URI.
+        String uri = intent.toUri(1);
+        Log.i("PUSH_LOG", "========================================");
+        Log.i("PUSH_LOG", "个推 Intent URI（复制此值到个推后台）：");
+        Log.i("PUSH_LOG", uri);
+        Log.i("PUSH_LOG", "========================================");
+    }
+
+    @Override
+    public void onCreate(@m_2 Bundle savedInstanceState) {
+        // This must run before any WebView is created, which is why it comes before
+        // super.onCreate. Without it, the WebView only draws its visible part, and capturePicture
+        // would miss the rest of the page.
+        WebView.enableSlowWholeDocumentDraw();
+        super.onCreate(savedInstanceState);
+        boolean isTabletDevice = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        // Screens with a smallest width of 600dp or more may rotate freely with the sensor;
+        // smaller screens stay in portrait.
+        setRequestedOrientation(isTabletDevice ? 10 : 1);
+        if (isTabletDevice) {
+            Window window = getWindow();
+            WindowManager.LayoutParams attributes = getWindow().getAttributes();
+            // Tablets use the jump-cut rotation animation.
+            attributes.rotationAnimation = 2;
+            window.setAttributes(attributes);
+        }
+        try {
+            Intent intent = getIntent();
+            String payload = intent != null ? intent.getStringExtra("payload") : null;
+            // A missing or empty payload leaves launchPayload null for getLaunchPayload.
+            if (payload == null || payload.length() == 0) {
+                return;
+            }
+            this.launchPayload = payload;
+            Log.i("PUSH_LOG", "从 Intent 获取到离线推送数据:");
+            Log.i("PUSH_LOG", "launchPayload: " + this.launchPayload);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Queued captures that have not started are dropped here and never reply.
+        this.executor.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(@l_2 Intent intent) {
+        m0_2.p(intent, "intent");
+        super.onNewIntent(intent);
+        try {
+            String payload = intent.getStringExtra("payload");
+            if (payload == null || payload.length() == 0) {
+                return;
+            }
+            // If the push channel is not set up yet, the click payload is dropped.
+            MethodChannel ch = this.methodChannel;
+            if (ch != null) {
+                ch.invokeMethod("onPushNotificationClicked", payload);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    // Inserts a pending MediaStore entry, writes the bytes and then publishes it;
+    // the entry is deleted again if writing or publishing fails.
+    public final boolean saveImageToGallery(byte[] bytes, String fileName) throws IOException {
+        ContentResolver resolver = getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("_display_name", fileName);
+        values.put("mime_type", "image/png");
+        // The image is stored under Pictures/Pelsator.
+        values.put("relative_path", Environment.DIRECTORY_PICTURES + "/Pelsator");
+        // While is_pending is 1, other apps cannot see the entry; it is cleared only after all
+        // bytes are written.
+        values.put("is_pending", (Integer) 1);
+        Uri insert = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (insert == null) {
+            return false;
+        }
+        try {
+            OutputStream outputStream = resolver.openOutputStream(insert);
+            if (outputStream == null) {
+                return false;
+            }
+            try {
+                outputStream.write(bytes);
+                o2_2 unit = o2_2.a;
+            } catch (Throwable th2) {
+                try {
+                    throw th2;
+                } finally {
+                    b_2.a(outputStream, th2);
+                }
+            }
+            b_2.a(outputStream, null);
+            values.clear();
+            values.put("is_pending", (Integer) 0);
+            resolver.update(insert, values, null, null);
+            return true;
+        } catch (Exception e) {
+            // A failed write or publish removes the half-created entry before the exception is
+            // passed on to the caller.
+            resolver.delete(insert, null, null);
+            throw e;
+        }
+    }
+}
