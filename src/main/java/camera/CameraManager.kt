@@ -19,6 +19,7 @@ import android.view.WindowManager
 
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
+import app.camera.FaceLandmarkerHelper
 import androidx.core.content.ContextCompat
 
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult
@@ -32,22 +33,30 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.atan2
 import kotlin.math.sqrt
 
-import lk.k3_2
-import lk.p0_2
-import lk.q0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
 
-import o1.c_2
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
 
-import q0.j_2
+import androidx.camera.camera2.interop.Camera2CameraInfo
 
-import r0.g1_2
-import r0.w1_2
-import r0.w2_2
-import r0.x3_2
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
+import androidx.camera.core.UseCaseGroup
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.exifinterface.media.ExifInterface
+import androidx.lifecycle.LifecycleOwner
 
 class CameraManager(
     private val context: Context,
-    private val lifecycleOwner: e5.v_2
+    private val lifecycleOwner: LifecycleOwner
 ) {
     data class PreviewReadyInfo(
         val previewWidth: Int,
@@ -63,14 +72,14 @@ class CameraManager(
         val targetRotation: Int
     )
     
-    private val dispatcher = lk.w1_2.d(Executors.newSingleThreadExecutor())
-    private val scope: p0_2 = q0_2.a(dispatcher.D(k3_2.c(null, 1, null)))
-    private var cameraProvider: q1.n_2? = null
-    private var camera: r0.n_2? = null
-    private var imageAnalysis: g1_2? = null
+    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    private val scope: CoroutineScope = CoroutineScope(dispatcher + SupervisorJob())
+    private var cameraProvider: ProcessCameraProvider? = null
+    private var camera: Camera? = null
+    private var imageAnalysis: ImageAnalysis? = null
     private var detectionStreaming = false
-    private var imageCapture: w1_2? = null
-    private var preview: w2_2? = null
+    private var imageCapture: ImageCapture? = null
+    private var preview: Preview? = null
     private var faceLandmarker: FaceLandmarkerHelper? = null
     private val cameraExecutor = Executors.newSingleThreadExecutor()
     private var frontCamera = true
@@ -169,9 +178,9 @@ class CameraManager(
             Log.w("CameraManager", "MediaPipe disabled on x86/x86_64 ABI; camera preview remains available")
             null
         }
-        faceLandmarker?.setup(modelAssetPath)
+        faceLandmarker?.initialize(modelAssetPath)
 
-        val cameraProviderFuture = q1.n_2.A(context)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         // The provider is taken and the use cases are bound on the main executor.
         cameraProviderFuture.addListener({
             cameraProvider = cameraProviderFuture.get()
@@ -201,7 +210,7 @@ class CameraManager(
             Log.w("AppCamera", "startDetectionStream skipped: MediaPipe unavailable")
             return
         }
-        imageAnalysis?.F0(cameraExecutor) { imageProxy ->
+        imageAnalysis?.setAnalyzer(cameraExecutor) { imageProxy ->
             onAnalysisFrame(imageProxy)
         }
         detectionStreaming = true
@@ -228,13 +237,13 @@ class CameraManager(
             surfaceWidth = surfaceW
             surfaceHeight = surfaceH
         }
-        previewRenderer?.setOutputSize(surfaceW, surfaceH)
+        previewRenderer?.setViewport(surfaceW, surfaceH)
     }
 
     fun updateTargetRotation(targetRotation: Int): PreviewReadyInfo? {
-        preview?.H0(targetRotation)
-        imageAnalysis?.G0(targetRotation)
-        imageCapture?.n1(targetRotation)
+        preview?.setTargetRotation(targetRotation)
+        imageAnalysis?.setTargetRotation(targetRotation)
+        imageCapture?.setTargetRotation(targetRotation)
         val current = previewInfo
         if (current == null) {
             Log.d("APPCAM_XFORM", "targetRotation updated: $targetRotation")
@@ -274,14 +283,14 @@ class CameraManager(
         capturing = true
         
         val photoFile = File(context.cacheDir, "app_capture_${System.currentTimeMillis()}.jpg")
-        val outputOptions = w1_2.l_2.a_2(photoFile).a()
+        val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
 
         try {
-            current.q1(
+            current.takePicture(
                 outputOptions,
                 cameraExecutor,
-                object : w1_2.k_2 {
-                    override fun onImageSaved(outputFileResults: w1_2.m_2) {
+                object : ImageCapture.OnImageSavedCallback {
+                    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                         try {
                             val bitmap = decodeCapture(photoFile)
                             if (bitmap == null) {
@@ -338,8 +347,8 @@ class CameraManager(
     /**
      * 停止人脸检测
      */
-    private fun stopDetectionStream() {
-        imageAnalysis?.n0()
+    fun stopDetectionStream() {
+        imageAnalysis?.clearAnalyzer()
         detectionStreaming = false
         Log.d("AppCamera", "stopDetectionStream")
     }
@@ -430,7 +439,7 @@ class CameraManager(
                     }
                 }
                 try {
-                    q0_2.f(scope, null, 1, null)
+                    scope.cancel()
                 } catch (th: Throwable) {
                     recordFirstError(th)
                 }
@@ -456,9 +465,9 @@ class CameraManager(
         surfaceTexture: SurfaceTexture,
         callback: (PreviewReadyInfo) -> Unit
     ) {
-        val cameraSelector = r0.v_2.a_2()
-            .d(lensFacing)
-            .b()
+        val cameraSelector = CameraSelector.Builder()
+            .requireLensFacing(lensFacing)
+            .build()
         
         val display = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val rotation = display.rotation
@@ -482,37 +491,37 @@ class CameraManager(
         
         // 设置分辨率选择策略
         val aspectRatioStrategy = if (targetSize.width > targetSize.height) {
-            o1.a_2.f
+            AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY
         } else {
-            o1.a_2.e
+            AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY
         }
 
-        val resolutionSelector = c_2.b_2()
-            .d(aspectRatioStrategy)
-            .f(o1.d_2(targetSize, 1))
-            .a()
+        val resolutionSelector = ResolutionSelector.Builder()
+            .setAspectRatioStrategy(aspectRatioStrategy)
+            .setResolutionStrategy(ResolutionStrategy(targetSize, 1))
+            .build()
         
-        imageAnalysis = g1_2.c_2()
-            .f(rotation)
-            .r(resolutionSelector)
-            .Q(2)
-            .C(0)
+        imageAnalysis = ImageAnalysis.Builder()
+            .setTargetRotation(rotation)
+            .setResolutionSelector(resolutionSelector)
+            .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
 
-        imageCapture = w1_2.b_2()
-            .f(rotation)
-            .r(resolutionSelector)
-            .C(1)
+        imageCapture = ImageCapture.Builder()
+            .setTargetRotation(rotation)
+            .setResolutionSelector(resolutionSelector)
+            .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
             .build()
 
         var previewReadyDelivered = false
-        preview = w2_2.a_2()
-            .f(rotation)
-            .r(resolutionSelector)
+        preview = Preview.Builder()
+            .setTargetRotation(rotation)
+            .setResolutionSelector(resolutionSelector)
             .build()
             .apply {
-                G0 { request ->
-                    val surfaceSize = request.q()
+                setSurfaceProvider { request ->
+                    val surfaceSize = request.resolution
                     val renderer = previewRenderer
 
                     // 更新 SurfaceTexture 缓冲区尺寸，确保与相机输出对齐
@@ -532,16 +541,16 @@ class CameraManager(
                         "APPCAM_XFORM",
                         "✅ Preview ready: ${surfaceSize.width}x${surfaceSize.height} → ${initialInfo.previewWidth}x${initialInfo.previewHeight}, rotation=${initialInfo.rotationDegrees}°"
                     )
-                    request.H(ContextCompat.getMainExecutor(context)) { transformationInfo ->
-                        val crop = transformationInfo.a()
-                        Log.d("APPCAM_XFORM", "Preview transform: crop=$crop, rotation=${transformationInfo.b()}°, targetRotation=${transformationInfo.d()}")
-                        val info = computePreviewInfo(surfaceSize, crop, transformationInfo.d(), transformationInfo.b())
-                        renderer?.updateTransform(
+                    request.setTransformationInfoListener(ContextCompat.getMainExecutor(context)) { transformationInfo ->
+                        val crop = transformationInfo.cropRect
+                        Log.d("APPCAM_XFORM", "Preview transform: crop=$crop, rotation=${transformationInfo.rotationDegrees}°, targetRotation=${transformationInfo.targetRotation}")
+                        val info = computePreviewInfo(surfaceSize, crop, transformationInfo.targetRotation, transformationInfo.rotationDegrees)
+                        renderer?.setFrameGeometry(
                             surfaceSize.width,
                             surfaceSize.height,
                             crop,
-                            transformationInfo.b(),
-                            camera?.c()?.S(0) ?: 0
+                            transformationInfo.rotationDegrees,
+                            camera?.cameraInfo?.getSensorRotationDegrees(0) ?: 0
                         )
                         previewWidth = info.previewWidth
                         previewHeight = info.previewHeight
@@ -556,7 +565,7 @@ class CameraManager(
                     // A Surface created here over the SurfaceTexture is released when the request
                     // is done. The renderer's input surface stays owned by the renderer.
                     val surface = renderer?.getInputSurface() ?: Surface(surfaceTexture)
-                    request.G(surface, cameraExecutor) {
+                    request.provideSurface(surface, cameraExecutor) {
                         if (renderer == null) {
                             surface.release()
                         }
@@ -566,20 +575,20 @@ class CameraManager(
         
         // 绑定相机
         try {
-            val useCaseGroup = x3_2.a_2()
-                .b(preview!!)
-                .b(imageAnalysis!!)
-                .b(imageCapture!!)
-                .c()
+            val useCaseGroup = UseCaseGroup.Builder()
+                .addUseCase(preview!!)
+                .addUseCase(imageAnalysis!!)
+                .addUseCase(imageCapture!!)
+                .build()
             
-            cameraProvider?.a()
-            camera = cameraProvider?.b(lifecycleOwner, cameraSelector, useCaseGroup)
+            cameraProvider?.unbindAll()
+            camera = cameraProvider?.bindToLifecycle(lifecycleOwner, cameraSelector, useCaseGroup)
             
             // 记录支持的分辨率列表（帮助调试）
             camera?.let { cam ->
                 try {
-                    val cameraInfo = j_2.b(cam.c())
-                    val configMap = cameraInfo.c(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                    val cameraInfo = Camera2CameraInfo.from(cam.cameraInfo)
+                    val configMap = cameraInfo.getCameraCharacteristic(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                     val outputSizes = configMap?.getOutputSizes(ImageFormat.PRIVATE)
                     Log.d("AppCamera", "📷 Supported resolutions: ${outputSizes?.take(10)?.joinToString(", ")}...")
                 } catch (e: Exception) {
@@ -598,13 +607,13 @@ class CameraManager(
         targetRotation: Int,
         hintedRotationDegrees: Int? = null
     ): PreviewReadyInfo {
-        val cameraInfo = camera?.c()
+        val cameraInfo = camera?.cameraInfo
         // A rotation supplied by the transform info wins over the one queried from the camera.
         // With no camera bound, the rotation is 0.
         val rotationDegrees = hintedRotationDegrees
-            ?: cameraInfo?.S(targetRotation)
+            ?: cameraInfo?.getSensorRotationDegrees(targetRotation)
             ?: 0
-        val sensorOrientation = cameraInfo?.S(0) ?: 0
+        val sensorOrientation = cameraInfo?.getSensorRotationDegrees(0) ?: 0
 
         // A 90 or 270 rotation swaps the sides: a 1920x1080 surface becomes a 1080x1920 preview.
         val isRotated = rotationDegrees == 90 || rotationDegrees == 270
@@ -627,7 +636,7 @@ class CameraManager(
     }
 
     private fun closeFaceLandmarker() {
-        cameraProvider?.a()
+        cameraProvider?.unbindAll()
         camera = null
     }
 
@@ -645,7 +654,7 @@ class CameraManager(
         try {
             // A missing Orientation tag reads as 1. If reading EXIF fails, the photo is returned
             // unrotated.
-            val orientation = t4.a_2(file.absolutePath).l("Orientation", 1)
+            val orientation = ExifInterface(file.absolutePath).getAttributeInt("Orientation", 1)
             val rotation = ExifOrientation.toDegrees(orientation)
             Log.d("AppCamera", "📷 Capture orientation=$orientation, rotation=$rotation, size=${bitmap.width}x${bitmap.height}")
             if (rotation != 0) {

@@ -15,7 +15,9 @@ import android.view.WindowManager;
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult;
 
-import e5.v_2;
+import androidx.lifecycle.LifecycleOwner;
+
+import app.camera.FaceLandmarkerHelper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -30,23 +32,22 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import pi.o2_2;
-import pi.u1_2;
-import pi.y0_2;
+import kotlin.Unit;
+import kotlin.TuplesKt;
+import kotlin.Pair;
 
-import pn.l_2;
-import pn.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import qj.m0_2;
-import qj.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import ri.h0_2;
-import ri.i0_2;
-import ri.n1_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import t4.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
-import zj.u_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * Flutter side of the camera. Method calls arrive on "pelsator_camera/method", detection results go
@@ -54,30 +55,30 @@ import zj.u_2;
  * CameraManager and one texture entry are held at a time. Replies that come back from camera
  * callbacks are always posted to the main handler before touching a Result or the sink.
  */
-@s1_2({"SMAP\nExampleCameraPlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ExampleCameraPlugin.kt\ncom/example/camera/ExampleCameraPlugin\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,464:1\n1559#2:465\n1590#2,3:466\n1549#2:469\n1620#2,3:470\n1593#2:473\n1726#2,3:474\n1#3:477\n*S KotlinDebug\n*F\n+ 1 ExampleCameraPlugin.kt\ncom/example/camera/ExampleCameraPlugin\n*L\n363#1:465\n363#1:466,3\n366#1:469\n366#1:470,3\n363#1:473\n386#1:474,3\n*E\n"})
+@SourceDebugExtension({"SMAP\nExampleCameraPlugin.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ExampleCameraPlugin.kt\ncom/example/camera/ExampleCameraPlugin\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,464:1\n1559#2:465\n1590#2,3:466\n1549#2:469\n1620#2,3:470\n1593#2:473\n1726#2,3:474\n1#3:477\n*S KotlinDebug\n*F\n+ 1 ExampleCameraPlugin.kt\ncom/example/camera/ExampleCameraPlugin\n*L\n363#1:465\n363#1:466,3\n366#1:469\n366#1:470,3\n363#1:473\n386#1:474,3\n*E\n"})
 public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, EventChannel.StreamHandler {
    public MethodChannel methodChannel;
    public EventChannel eventChannel;
-   @m_2
+   @Nullable
    public CameraManager cameraManager;
-   @m_2
+   @Nullable
    public Context context;
-   @m_2
+   @Nullable
    public Activity activity;
-   @m_2
+   @Nullable
    public FlutterPlugin.FlutterPluginBinding pluginBinding;
-   @m_2
+   @Nullable
    public TextureRegistry.SurfaceTextureEntry textureEntry;
-   @m_2
+   @Nullable
    public EventChannel.EventSink eventSink;
-   @m_2
-   public FaceDetector faceDetector;
-   @l_2
+   @Nullable
+   public FaceLandmarkerHelper faceDetector;
+   @NotNull
    public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
    @Override
-   public void onAttachedToEngine(@l_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
-      m0_2.p(flutterPluginBinding, "flutterPluginBinding");
+   public void onAttachedToEngine(@NotNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+      Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
       this.pluginBinding = flutterPluginBinding;
       this.context = flutterPluginBinding.getApplicationContext();
       this.methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "pelsator_camera/method");
@@ -90,18 +91,18 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    }
 
    @Override
-   public void onDetachedFromEngine(@l_2 FlutterPlugin.FlutterPluginBinding binding) {
-      m0_2.p(binding, "binding");
+   public void onDetachedFromEngine(@NotNull FlutterPlugin.FlutterPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
       MethodChannel channel = this.methodChannel;
       if (channel == null) {
-         m0_2.S("methodChannel");
+         Intrinsics.throwUninitializedPropertyAccessException("methodChannel");
          channel = null;
       }
 
       channel.setMethodCallHandler(null);
       EventChannel events = this.eventChannel;
       if (events == null) {
-         m0_2.S("eventChannel");
+         Intrinsics.throwUninitializedPropertyAccessException("eventChannel");
          events = null;
       }
 
@@ -125,8 +126,8 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    }
 
    @Override
-   public void onAttachedToActivity(@l_2 ActivityPluginBinding binding) {
-      m0_2.p(binding, "binding");
+   public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
       this.activity = binding.getActivity();
    }
 
@@ -136,8 +137,8 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    }
 
    @Override
-   public void onReattachedToActivityForConfigChanges(@l_2 ActivityPluginBinding binding) {
-      m0_2.p(binding, "binding");
+   public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding binding) {
+      Intrinsics.checkNotNullParameter(binding, "binding");
       this.activity = binding.getActivity();
    }
 
@@ -147,9 +148,9 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    }
 
    @Override
-   public void onMethodCall(@l_2 MethodCall call, @l_2 MethodChannel.Result result) {
-      m0_2.p(call, "call");
-      m0_2.p(result, "result");
+   public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
+      Intrinsics.checkNotNullParameter(call, "call");
+      Intrinsics.checkNotNullParameter(result, "result");
       // A null or unknown method name falls through to notImplemented.
       String method = call.method;
       if (method != null) {
@@ -205,7 +206,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
       String modelPathArg = (String)call.argument("modelPath");
       String modelPath = modelPathArg != null ? modelPathArg : "face_landmarker.task";
       Activity activity = this.activity;
-      v_2 lifecycleOwner = activity instanceof v_2 ? (v_2)activity : null;
+      LifecycleOwner lifecycleOwner = activity instanceof LifecycleOwner ? (LifecycleOwner)activity : null;
       if (lifecycleOwner == null) {
          result.error("NO_LIFECYCLE", "Activity is not a LifecycleOwner", null);
       } else {
@@ -221,12 +222,12 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
                // reads its id from the field.
                TextureRegistry.SurfaceTextureEntry entry = binding.getTextureRegistry().createSurfaceTexture();
                this.textureEntry = entry;
-               m0_2.m(entry);
+               Intrinsics.checkNotNull(entry);
                SurfaceTexture surfaceTexture = entry.surfaceTexture();
-               m0_2.o(surfaceTexture, "surfaceTexture(...)");
+               Intrinsics.checkNotNullExpressionValue(surfaceTexture, "surfaceTexture(...)");
                CameraManager manager = new CameraManager(context, lifecycleOwner);
                this.cameraManager = manager;
-               manager.initialize(direction != 0 ? 1 : 0, resolution, useTransformedTexture, surfaceTexture, modelPath,
+               manager.open(direction != 0 ? 1 : 0, resolution, useTransformedTexture, surfaceTexture, modelPath,
                      resultData -> emitResult(this, resultData),
                      previewInfo -> onPreviewReady(this, result, previewInfo));
             }
@@ -266,7 +267,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
       if (cameraManager == null) {
          result.error("CAPTURE_FAILED", "Camera manager is null", null);
       } else {
-         cameraManager.takePicture(path -> onPictureTaken(this, result, path), message -> onPictureFailed(this, result, message));
+         cameraManager.capture(path -> onPictureTaken(this, result, path), message -> onPictureFailed(this, result, message));
       }
    }
 
@@ -359,13 +360,13 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
          // "face_landmarker.task", whatever model path initialize received. Its callbacks ignore
          // results because detect returns the result directly.
          if (this.faceDetector == null) {
-            FaceDetector created = new FaceDetector(context, (detection, timestamp) -> ignoreDetectorResult(detection, (long)timestamp), error -> logDetectorError(error));
+            FaceLandmarkerHelper created = new FaceLandmarkerHelper(context, (detection, timestamp) -> ignoreDetectorResult(detection, (long)timestamp), error -> logDetectorError(error));
             this.faceDetector = created;
             created.initialize("face_landmarker.task");
          }
 
-         FaceDetector detector = this.faceDetector;
-         FaceLandmarkerResult detectionResult = detector != null ? FaceDetector.detect$default(detector, bitmap, 0L, 2, (Object)null) : null;
+         FaceLandmarkerHelper detector = this.faceDetector;
+         FaceLandmarkerResult detectionResult = detector != null ? detector.detectImage(bitmap, 0) : null;
          // Width and height are read before recycle, because the bitmap must not be touched after
          // it is recycled.
          int width = bitmap.getWidth();
@@ -376,22 +377,22 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             return;
          }
 
-         y0_2 faceCount = u1_2.a("faceCount", detectionResult.faceLandmarks().size());
-         y0_2 timestamp = u1_2.a("timestampMs", System.currentTimeMillis());
-         y0_2 imageWidth = u1_2.a("imageWidth", width);
-         y0_2 imageHeight = u1_2.a("imageHeight", height);
+         Pair faceCount = TuplesKt.to("faceCount", detectionResult.faceLandmarks().size());
+         Pair timestamp = TuplesKt.to("timestampMs", System.currentTimeMillis());
+         Pair imageWidth = TuplesKt.to("imageWidth", width);
+         Pair imageHeight = TuplesKt.to("imageHeight", height);
          List<List<NormalizedLandmark>> faces = detectionResult.faceLandmarks();
-         Collection<Object> landmarks = new ArrayList<>(i0_2.d0(faces, 10));
+         Collection<Object> landmarks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(faces, 10));
          for (List<NormalizedLandmark> face : faces) {
-            Collection<Object> points = new ArrayList<>(i0_2.d0(face, 10));
+            Collection<Object> points = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(face, 10));
             for (NormalizedLandmark landmark : face) {
-               points.add(n1_2.W(u1_2.a("x", landmark.x()), u1_2.a("y", landmark.y()), u1_2.a("z", landmark.z())));
+               points.add(MapsKt.mapOf(TuplesKt.to("x", landmark.x()), TuplesKt.to("y", landmark.y()), TuplesKt.to("z", landmark.z())));
             }
 
             landmarks.add(points);
          }
 
-         Map resultMap = n1_2.j0(faceCount, timestamp, imageWidth, imageHeight, u1_2.a("landmarks", landmarks));
+         Map resultMap = MapsKt.mutableMapOf(faceCount, timestamp, imageWidth, imageHeight, TuplesKt.to("landmarks", landmarks));
          // Only the first face's matrix is used for angles, while landmarks are reported for every
          // face.
          if (detectionResult.facialTransformationMatrixes().isPresent()
@@ -407,7 +408,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             boolean allFinite = true;
             // A single NaN or infinite component skips the angles, and the map then has no yaw,
             // pitch or roll keys at all.
-            for (Double component : (Iterable<Double>)h0_2.Q(new Double[]{r00, r10, r20, r21, r22})) {
+            for (Double component : (Iterable<Double>)CollectionsKt.listOf(new Double[]{r00, r10, r20, r21, r22})) {
                double it = component;
                if (Double.isInfinite(it) || Double.isNaN(it)) {
                   allFinite = false;
@@ -417,7 +418,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
             if (allFinite) {
                // Euler angles in degrees taken from the rotation part of the transformation matrix
-               double pitch = Math.asin(u_2.G(-r20, -1.0, 1.0)) * 180.0 / Math.PI;
+               double pitch = Math.asin(RangesKt.coerceIn(-r20, -1.0, 1.0)) * 180.0 / Math.PI;
                // Example: r10 = 0.5 and r00 = 0.866 give atan2 ≈ 0.5236 rad, so yaw ≈ 30°.
                double yaw = Math.atan2(r10, r00) * 180.0 / Math.PI;
                double roll = Math.atan2(r21, r22) * 180.0 / Math.PI;
@@ -453,7 +454,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             }
          }
 
-         FaceDetector detector = this.faceDetector;
+         FaceLandmarkerHelper detector = this.faceDetector;
          this.faceDetector = null;
          if (detector != null) {
             try {
@@ -488,7 +489,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             return null;
          }
 
-         int orientation = (new a_2(path)).l("Orientation", 1);
+         int orientation = (new ExifInterface(path)).getAttributeInt("Orientation", 1);
          int rotationAngle;
          switch (orientation) {
             case 3:
@@ -513,8 +514,8 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
          // createBitmap can hand back the source itself, so the source is recycled only when a new
          // bitmap was made.
          Bitmap result = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);
-         m0_2.o(result, "createBitmap(...)");
-         if (!m0_2.g(result, inputBitmap)) {
+         Intrinsics.checkNotNullExpressionValue(result, "createBitmap(...)");
+         if (!Intrinsics.areEqual(result, inputBitmap)) {
             inputBitmap.recycle();
          }
 
@@ -529,19 +530,19 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
    // These keys are what both initialize and updateTargetRotation return to Dart.
    public final Map<String, Object> buildPreviewInfoMap(long textureId, CameraManager.PreviewReadyInfo previewInfo) {
-      return n1_2.W(u1_2.a("textureId", textureId), u1_2.a("previewWidth", previewInfo.getPreviewWidthValue()), u1_2.a("previewHeight", previewInfo.getPreviewHeightValue()), u1_2.a("surfaceWidth", previewInfo.getSurfaceWidthValue()), u1_2.a("surfaceHeight", previewInfo.getSurfaceHeightValue()), u1_2.a("cropLeft", previewInfo.getCropLeftEdge()), u1_2.a("cropTop", previewInfo.getCropTopEdge()), u1_2.a("cropRight", previewInfo.getCropRightEdge()), u1_2.a("cropBottom", previewInfo.getCropBottomEdge()), u1_2.a("rotationDegrees", previewInfo.getRotationValue()), u1_2.a("sensorRotationDegrees", previewInfo.getSensorRotationValue()), u1_2.a("targetRotation", previewInfo.getTargetRotationValue()));
+      return MapsKt.mapOf(TuplesKt.to("textureId", textureId), TuplesKt.to("previewWidth", previewInfo.getPreviewWidth()), TuplesKt.to("previewHeight", previewInfo.getPreviewHeight()), TuplesKt.to("surfaceWidth", previewInfo.getSurfaceWidth()), TuplesKt.to("surfaceHeight", previewInfo.getSurfaceHeight()), TuplesKt.to("cropLeft", previewInfo.getCropLeft()), TuplesKt.to("cropTop", previewInfo.getCropTop()), TuplesKt.to("cropRight", previewInfo.getCropRight()), TuplesKt.to("cropBottom", previewInfo.getCropBottom()), TuplesKt.to("rotationDegrees", previewInfo.getRotationDegrees()), TuplesKt.to("sensorRotationDegrees", previewInfo.getSensorRotationDegrees()), TuplesKt.to("targetRotation", previewInfo.getTargetRotation()));
    }
 
-   // Null when no activity is attached or the activity is not a v_2.
-   public static final v_2 currentLifecycleOwner(CameraPlugin plugin) {
+   // Null when no activity is attached or the activity is not a LifecycleOwner.
+   public static final LifecycleOwner currentLifecycleOwner(CameraPlugin plugin) {
       Activity activity = plugin.activity;
-      return activity instanceof v_2 ? (v_2)activity : null;
+      return activity instanceof LifecycleOwner ? (LifecycleOwner)activity : null;
    }
 
    public static final void startCameraDetection(CameraPlugin plugin) {
       CameraManager manager = plugin.cameraManager;
       if (manager != null) {
-         manager.startDetectionStream();
+         manager.startDetection();
       }
    }
 
@@ -554,13 +555,13 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
    // The sink is stored before detection resumes, so the first posted result already finds it.
    @Override
-   public void onListen(@m_2 Object arguments, @m_2 EventChannel.EventSink events) {
+   public void onListen(@Nullable Object arguments, @Nullable EventChannel.EventSink events) {
       this.eventSink = events;
       this.mainHandler.post(() -> resumeDetection(this));
    }
 
    @Override
-   public void onCancel(@m_2 Object arguments) {
+   public void onCancel(@Nullable Object arguments) {
       // The sink is cleared immediately. Results still queued on the main handler are then dropped
       // by the null check in sendResultToSink.
       this.mainHandler.post(() -> pauseDetection(this));
@@ -569,10 +570,10 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
    // May be invoked off the main thread. The event sink is only used from the posted runnable on
    // the main looper.
-   public static final o2_2 emitResult(CameraPlugin plugin, Map resultData) {
-      m0_2.p(resultData, "resultData");
+   public static final Unit emitResult(CameraPlugin plugin, Map resultData) {
+      Intrinsics.checkNotNullParameter(resultData, "resultData");
       plugin.mainHandler.post(() -> sendResultToSink(plugin, resultData));
-      return o2_2.a;
+      return Unit.INSTANCE;
    }
 
    public static final void sendResultToSink(CameraPlugin plugin, Map resultData) {
@@ -584,34 +585,34 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
    // Reads the texture id from the field, so the entry set in initializeCamera must still be
    // present when the camera reports ready.
-   public static final o2_2 onPreviewReady(CameraPlugin plugin, MethodChannel.Result result, CameraManager.PreviewReadyInfo previewInfo) {
-      m0_2.p(previewInfo, "previewInfo");
+   public static final Unit onPreviewReady(CameraPlugin plugin, MethodChannel.Result result, CameraManager.PreviewReadyInfo previewInfo) {
+      Intrinsics.checkNotNullParameter(previewInfo, "previewInfo");
       TextureRegistry.SurfaceTextureEntry entry = plugin.textureEntry;
-      m0_2.m(entry);
+      Intrinsics.checkNotNull(entry);
       long textureId = entry.id();
-      Log.d("ExampleCamera", "✅ 相机就绪, textureId=" + textureId + ", preview=" + previewInfo.getPreviewWidthValue() + "x" + previewInfo.getPreviewHeightValue());
+      Log.d("ExampleCamera", "✅ 相机就绪, textureId=" + textureId + ", preview=" + previewInfo.getPreviewWidth() + "x" + previewInfo.getPreviewHeight());
       plugin.mainHandler.post(() -> replyPreviewReady(result, plugin, textureId, previewInfo));
-      return o2_2.a;
+      return Unit.INSTANCE;
    }
 
    public static final void replyPreviewReady(MethodChannel.Result result, CameraPlugin plugin, long textureId, CameraManager.PreviewReadyInfo previewInfo) {
       result.success(plugin.buildPreviewInfoMap(textureId, previewInfo));
    }
 
-   public static final o2_2 onPictureTaken(CameraPlugin plugin, MethodChannel.Result result, String path) {
-      m0_2.p(path, "path");
+   public static final Unit onPictureTaken(CameraPlugin plugin, MethodChannel.Result result, String path) {
+      Intrinsics.checkNotNullParameter(path, "path");
       plugin.mainHandler.post(() -> replyPicturePath(result, path));
-      return o2_2.a;
+      return Unit.INSTANCE;
    }
 
    public static final void replyPicturePath(MethodChannel.Result result, String path) {
       result.success(path);
    }
 
-   public static final o2_2 onPictureFailed(CameraPlugin plugin, MethodChannel.Result result, String message) {
-      m0_2.p(message, "message");
+   public static final Unit onPictureFailed(CameraPlugin plugin, MethodChannel.Result result, String message) {
+      Intrinsics.checkNotNullParameter(message, "message");
       plugin.mainHandler.post(() -> replyPictureError(result, message));
-      return o2_2.a;
+      return Unit.INSTANCE;
    }
 
    public static final void replyPictureError(MethodChannel.Result result, String message) {
@@ -619,9 +620,9 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    }
 
    // The release error is ignored on this path, because engine detach has no Result to report to.
-   public static final o2_2 onCameraReleased(CameraPlugin plugin, TextureRegistry.SurfaceTextureEntry entry, Throwable error) {
+   public static final Unit onCameraReleased(CameraPlugin plugin, TextureRegistry.SurfaceTextureEntry entry, Throwable error) {
       plugin.mainHandler.post(() -> releaseTextureEntry(plugin, entry));
-      return o2_2.a;
+      return Unit.INSTANCE;
    }
 
    public static final void releaseTextureEntry(CameraPlugin plugin, TextureRegistry.SurfaceTextureEntry entry) {
@@ -635,9 +636,9 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
       }
    }
 
-   public static final o2_2 onCameraDisposed(CameraPlugin plugin, CameraManager cameraManager, TextureRegistry.SurfaceTextureEntry entry, MethodChannel.Result result, Throwable disposeError) {
+   public static final Unit onCameraDisposed(CameraPlugin plugin, CameraManager cameraManager, TextureRegistry.SurfaceTextureEntry entry, MethodChannel.Result result, Throwable disposeError) {
       plugin.mainHandler.post(() -> finishDispose(plugin, cameraManager, disposeError, entry, result));
-      return o2_2.a;
+      return Unit.INSTANCE;
    }
 
    // Fields are cleared only if they still hold the objects being disposed, so a newer manager or
@@ -662,7 +663,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
          }
       }
 
-      FaceDetector detector = plugin.faceDetector;
+      FaceLandmarkerHelper detector = plugin.faceDetector;
       plugin.faceDetector = null;
       if (detector != null) {
          try {
@@ -687,22 +688,22 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    }
 
    // detectImage uses the value returned by detect, so asynchronous results are discarded here.
-   public static final o2_2 ignoreDetectorResult(FaceLandmarkerResult detection, long timestamp) {
-      m0_2.p(detection, "<unused var>");
-      return o2_2.a;
+   public static final Unit ignoreDetectorResult(FaceLandmarkerResult detection, long timestamp) {
+      Intrinsics.checkNotNullParameter(detection, "<unused var>");
+      return Unit.INSTANCE;
    }
 
-   public static final o2_2 logDetectorError(String error) {
-      m0_2.p(error, "error");
+   public static final Unit logDetectorError(String error) {
+      Intrinsics.checkNotNullParameter(error, "error");
       Log.e("ExampleCamera", "Static detector error: " + error);
-      return o2_2.a;
+      return Unit.INSTANCE;
    }
 
    // Same effect as startCameraDetection. It is triggered when the event stream gets a listener.
    public static final void resumeDetection(CameraPlugin plugin) {
       CameraManager manager = plugin.cameraManager;
       if (manager != null) {
-         manager.startDetectionStream();
+         manager.startDetection();
       }
    }
 

@@ -5,30 +5,30 @@ import android.view.View;
 
 import androidx.camera.view.PreviewView;
 
-import e5.v_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import io.flutter.plugin.platform.PlatformView;
 
 import java.util.Map;
 
-import pn.l_2;
-import pn.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import qj.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Platform-view preview with its own CameraController and PreviewView. It does not use the
  * plugin's CameraManager or texture.
  */
 public final class CameraPreviewView implements PlatformView {
-   @l_2
+   @NotNull
    public final PreviewView previewView;
-   @l_2
+   @NotNull
    public final CameraController controller;
 
-   public CameraPreviewView(@l_2 Context context, @l_2 v_2 lifecycleOwner, @m_2 Map<String, ? extends Object> creationParams) {
-      m0_2.p(context, "context");
-      m0_2.p(lifecycleOwner, "lifecycleOwner");
+   public CameraPreviewView(@NotNull Context context, @NotNull LifecycleOwner lifecycleOwner, @Nullable Map<String, ? extends Object> creationParams) {
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(lifecycleOwner, "lifecycleOwner");
       this.previewView = new PreviewView(context);
       // FILL_CENTER fills the view and crops the overflow instead of letterboxing.
       this.previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
@@ -44,7 +44,7 @@ public final class CameraPreviewView implements PlatformView {
    }
 
    @Override
-   @l_2
+   @NotNull
    public View getView() {
       return this.previewView;
    }

@@ -6,8 +6,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import pi.g1_2;
-import pi.k1_2;
+import kotlin.RequiresOptIn;
+import kotlin.SinceKotlin;
 
 /**
  * This annotation applies only to annotation types. It is written into class files and cannot be
@@ -16,10 +16,10 @@ import pi.k1_2;
 @Documented
 @Retention(RetentionPolicy.CLASS)
 @Target({ElementType.ANNOTATION_TYPE})
-@qi.c_2
-@qi.e_2(qi.a_2.BINARY)
-@qi.f_2(allowedTargets = {qi.b_2.ANNOTATION_CLASS})
-@g1_2
-@k1_2(version = "1.8")
+@kotlin.annotation.MustBeDocumented
+@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.BINARY)
+@kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.ANNOTATION_CLASS})
+@RequiresOptIn
+@SinceKotlin(version = "1.8")
 public @interface AnnotationTypeFlag {
 }

@@ -6,16 +6,16 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import pi.g1_2;
-import pi.k1_2;
+import kotlin.RequiresOptIn;
+import kotlin.SinceKotlin;
 
 @Documented
 @Retention(RetentionPolicy.CLASS)
 @Target({ElementType.TYPE, ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER, ElementType.CONSTRUCTOR, ElementType.LOCAL_VARIABLE, ElementType.ANNOTATION_TYPE})
-@qi.c_2
-@qi.e_2(qi.a_2.BINARY)
-@qi.f_2(allowedTargets = {qi.b_2.CLASS, qi.b_2.ANNOTATION_CLASS, qi.b_2.PROPERTY, qi.b_2.FIELD, qi.b_2.LOCAL_VARIABLE, qi.b_2.VALUE_PARAMETER, qi.b_2.CONSTRUCTOR, qi.b_2.FUNCTION, qi.b_2.PROPERTY_GETTER, qi.b_2.PROPERTY_SETTER, qi.b_2.TYPEALIAS})
-@g1_2(level = g1_2.a_2.ERROR)
-@k1_2(version = "1.9")
+@kotlin.annotation.MustBeDocumented
+@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.BINARY)
+@kotlin.annotation.Target(allowedTargets = {kotlin.annotation.AnnotationTarget.CLASS, kotlin.annotation.AnnotationTarget.ANNOTATION_CLASS, kotlin.annotation.AnnotationTarget.PROPERTY, kotlin.annotation.AnnotationTarget.FIELD, kotlin.annotation.AnnotationTarget.LOCAL_VARIABLE, kotlin.annotation.AnnotationTarget.VALUE_PARAMETER, kotlin.annotation.AnnotationTarget.CONSTRUCTOR, kotlin.annotation.AnnotationTarget.FUNCTION, kotlin.annotation.AnnotationTarget.PROPERTY_GETTER, kotlin.annotation.AnnotationTarget.PROPERTY_SETTER, kotlin.annotation.AnnotationTarget.TYPEALIAS})
+@RequiresOptIn(level = RequiresOptIn.Level.ERROR)
+@SinceKotlin(version = "1.9")
 public @interface BroadTargetMarker {
 }

@@ -5,8 +5,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-import pi.k1_2;
-import pi.v_2;
+import kotlin.SinceKotlin;
+import kotlin.ExperimentalStdlibApi;
 
 /**
  * With SOURCE retention the compiler discards this annotation, so neither class files nor
@@ -14,9 +14,9 @@ import pi.v_2;
  */
 @Retention(RetentionPolicy.SOURCE)
 @Target({ElementType.TYPE})
-@qi.e_2(qi.a_2.SOURCE)
-@qi.f_2(allowedTargets = qi.b_2.CLASS)
-@k1_2(version = "2.2")
-@v_2
+@kotlin.annotation.Retention(kotlin.annotation.AnnotationRetention.SOURCE)
+@kotlin.annotation.Target(allowedTargets = kotlin.annotation.AnnotationTarget.CLASS)
+@SinceKotlin(version = "2.2")
+@ExperimentalStdlibApi
 public @interface SourceRetainedMarker {
 }

@@ -26,14 +26,19 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 
-import o1.a_2
-import o1.c_2
+import androidx.camera.camera2.interop.Camera2CameraInfo
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
 
-import r0.g1_2
-import r0.n_2
-import r0.w1_2
-import r0.w2_2
-import r0.x3_2
+import androidx.camera.core.Camera
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.Preview
+import androidx.camera.core.UseCaseGroup
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * 相机管理器
@@ -41,13 +46,13 @@ import r0.x3_2
  */
 class CameraManager(
     private val context: Context,
-    private val lifecycleOwner: e5.v_2
+    private val lifecycleOwner: LifecycleOwner
 ) {
-    private var cameraProvider: q1.n_2? = null
-    private var camera: n_2? = null
-    private var preview: w2_2? = null
-    private var imageAnalysis: g1_2? = null
-    private var imageCapture: w1_2? = null
+    private var cameraProvider: ProcessCameraProvider? = null
+    private var camera: Camera? = null
+    private var preview: Preview? = null
+    private var imageAnalysis: ImageAnalysis? = null
+    private var imageCapture: ImageCapture? = null
 
     private var faceLandmarker: FaceLandmarkerHelper? = null
     private var resultCallback: ((Map<String, Any>) -> Unit)? = null
@@ -100,16 +105,16 @@ class CameraManager(
 
         // 初始化 MediaPipe
         faceLandmarker = FaceLandmarkerHelper(
-            context = context,
-            onResult = { result, timestampMs -> deliverResult(result, timestampMs) },
-            onError = { error -> Log.e("CameraManager", "MediaPipe 错误: $error") }
+            context,
+            { result, timestampMs -> deliverResult(result, timestampMs) },
+            { error -> Log.e("CameraManager", "MediaPipe 错误: $error") }
         )
         // The detector is set up before the camera is bound. Frames reaching analyzeImage find it
         // ready, or skip detection if it is null.
         faceLandmarker?.initialize(modelAssetPath)
 
         // 启动 CameraX
-        val cameraProviderFuture = q1.n_2.A(context)
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         // The provider is ready on the main thread, so use cases are bound from the main executor.
         cameraProviderFuture.addListener({
             cameraProvider = cameraProviderFuture.get()
@@ -118,7 +123,7 @@ class CameraManager(
     }
 
     private fun bindUseCases(lensFacing: Int, resolutionLevel: Int, surfaceTexture: SurfaceTexture, onCameraReady: (Int, Int) -> Unit) {
-        val cameraSelector = r0.v_2.a_2().d(lensFacing).b()
+        val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
 
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = windowManager.defaultDisplay
@@ -151,56 +156,56 @@ class CameraManager(
 
         // 构建分辨率选择器
         val aspectRatio = if (targetSize.width > targetSize.height) {
-            a_2.f
+            AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY
         } else {
-            a_2.e
+            AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY
         }
 
-        val resolutionSelector = c_2.b_2()
-            .d(aspectRatio)
-            .f(
-                o1.d_2(
+        val resolutionSelector = ResolutionSelector.Builder()
+            .setAspectRatioStrategy(aspectRatio)
+            .setResolutionStrategy(
+                ResolutionStrategy(
                     targetSize,
                     1
                 )
             )
-            .a()
+            .build()
 
         // 图像分析用例
-        imageAnalysis = g1_2.c_2()
-            .f(deviceRotation)
-            .r(resolutionSelector)
-            .Q(2)
-            .C(0)
+        imageAnalysis = ImageAnalysis.Builder()
+            .setTargetRotation(deviceRotation)
+            .setResolutionSelector(resolutionSelector)
+            .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
+            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build().also {
-                it.F0(executor) { imageProxy ->
+                it.setAnalyzer(executor) { imageProxy ->
                     analyzeImage(imageProxy)
                 }
             }
 
         // 拍照用例
-        imageCapture = w1_2.b_2()
-            .f(deviceRotation)
-            .r(resolutionSelector)
-            .C(1)
+        imageCapture = ImageCapture.Builder()
+            .setTargetRotation(deviceRotation)
+            .setResolutionSelector(resolutionSelector)
+            .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
             .build()
 
         // 预览用例
-        preview = w2_2.a_2()
-            .f(deviceRotation)
-            .r(resolutionSelector)
+        preview = Preview.Builder()
+            .setTargetRotation(deviceRotation)
+            .setResolutionSelector(resolutionSelector)
             .build().also {
-                it.G0 { request ->
+                it.setSurfaceProvider { request ->
 
-                    val requestSize = request.q()
+                    val requestSize = request.resolution
                     val resolution = requestSize
 
                     surfaceTexture.setDefaultBufferSize(resolution.width, resolution.height)
 
                     val surface = Surface(surfaceTexture)
-                    request.G(surface, executor) { }
+                    request.provideSurface(surface, executor) { }
 
-                    val rotationDegrees = request.m().c().S(deviceRotation)
+                    val rotationDegrees = request.camera.cameraInfo.getSensorRotationDegrees(deviceRotation)
                     // At 90° or 270° width and height swap, so a 1280x720 buffer is reported as
                     // 720x1280.
                     val isSwapped = rotationDegrees == 90 || rotationDegrees == 270
@@ -218,20 +223,20 @@ class CameraManager(
             }
 
         try {
-            val useCaseGroup = x3_2.a_2()
-                .b(preview!!)
-                .b(imageAnalysis!!)
-                .b(imageCapture!!)
-                .c()
+            val useCaseGroup = UseCaseGroup.Builder()
+                .addUseCase(preview!!)
+                .addUseCase(imageAnalysis!!)
+                .addUseCase(imageCapture!!)
+                .build()
 
-            cameraProvider?.a()
-            camera = cameraProvider?.b(lifecycleOwner, cameraSelector, useCaseGroup)
+            cameraProvider?.unbindAll()
+            camera = cameraProvider?.bindToLifecycle(lifecycleOwner, cameraSelector, useCaseGroup)
 
             // 调试：输出相机支持的分辨率
             camera?.let { cam ->
                 try {
-                    val characteristics = q0.j_2.b(cam.c())
-                    val map = characteristics.c(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                    val characteristics = Camera2CameraInfo.from(cam.cameraInfo)
+                    val map = characteristics.getCameraCharacteristic(android.hardware.camera2.CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                     val sizes = map?.getOutputSizes(android.graphics.ImageFormat.PRIVATE)
                     Log.d("AppCamera", "📷 Supported resolutions: ${sizes?.take(10)?.joinToString(", ")}...")
                 } catch (e: Exception) {
@@ -457,9 +462,21 @@ class CameraManager(
         cameraScope.cancel()
     }
 
-    private fun unbindCamera() {
-        cameraProvider?.a()
+    fun unbindCamera() {
+        cameraProvider?.unbindAll()
         camera = null
+    }
+
+    /** Sets the frame analyzer again, so frames reach MediaPipe. */
+    fun startDetection() {
+        imageAnalysis?.setAnalyzer(executor) { imageProxy ->
+            analyzeImage(imageProxy)
+        }
+    }
+
+    /** Clears the frame analyzer; the camera stays bound. */
+    fun stopDetection() {
+        imageAnalysis?.clearAnalyzer()
     }
 
     /**
@@ -495,16 +512,16 @@ class CameraManager(
             context.cacheDir,
             "app_capture_${System.currentTimeMillis()}.jpg"
         )
-        val options = w1_2.l_2
-            .a_2(outputFile)
-            .a()
+        val options = ImageCapture.OutputFileOptions
+            .Builder(outputFile)
+            .build()
 
         // 用 runCatching 包一层，全面捕获异常，避免整个 App 崩溃
         runCatching {
-            capture.q1(
+            capture.takePicture(
                 options,
                 executor,
-                object : w1_2.k_2 {
+                object : ImageCapture.OnImageSavedCallback {
                     override fun onError(exception: ImageCaptureException) {
                         Log.e("CameraManager", "拍照失败: ${exception.message}")
                         onError(exception.message ?: "Unknown capture error")
@@ -516,7 +533,7 @@ class CameraManager(
                         }
                     }
 
-                    override fun onImageSaved(output: w1_2.m_2) {
+                    override fun onImageSaved(output: ImageCapture.OutputFileResults) {
                         try {
                             try {
                                 // 读取 JPEG 进行处理：仅前置摄像头需要水平镜像

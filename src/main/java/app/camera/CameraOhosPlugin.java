@@ -17,24 +17,26 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
+import androidx.lifecycle.LifecycleOwner;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import pi.o2_2;
-import pi.u1_2;
+import kotlin.Unit;
+import kotlin.TuplesKt;
 
-import pn.l_2;
-import pn.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import qj.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import ri.h0_2;
-import ri.n1_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import t4.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
-import zj.u_2;
+import kotlin.ranges.RangesKt;
 
 /**
  * CameraOhosPlugin —— Flutter Android 端的相机插件桥梁。
@@ -59,35 +61,35 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
     public EventChannel eventChannel;
 
     /** Application Context，由 Flutter Binding 注入。 */
-    @m_2
+    @Nullable
     public Context appContext;
 
     /** 当前 Activity；initialize 时要求它是 LifecycleOwner。 */
-    @m_2
+    @Nullable
     public Activity activity;
 
     /** 相机管理器，负责启动、拍照与释放。 */
-    @m_2
+    @Nullable
     public CameraManager cameraManager;
 
     /** Surface Texture Entry，通过 createSurfaceTexture 拿到 textureId 返回给 Dart。 */
-    @m_2
+    @Nullable
     public TextureRegistry.SurfaceTextureEntry textureEntry;
 
     /** EventChannel 的 EventSink，Dart 端订阅后由 onListen 赋值。 */
-    @m_2
+    @Nullable
     public EventChannel.EventSink eventSink;
 
     /** 静态图片检测辅助，首次 detectImage 时惰性创建。 */
-    @m_2
+    @Nullable
     public FaceLandmarkerHelper faceHelper;
 
     /** 主线程 Handler：把回调转发到主线程。 */
-    @l_2
+    @NotNull
     public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
     /** FlutterPluginBinding：初始化 channel 时需要 binaryMessenger 与 textureRegistry。 */
-    @m_2
+    @Nullable
     public FlutterPlugin.FlutterPluginBinding pluginBinding;
 
     /** 带 EXIF 旋转修正的图片读取。 */
@@ -97,8 +99,8 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
             // decodeFile returns null for a missing or undecodable file.
             if (source == null) return null;
 
-            a_2 exif = new a_2(path);
-            int orientation = exif.l("Orientation", 1);
+            ExifInterface exif = new ExifInterface(path);
+            int orientation = exif.getAttributeInt("Orientation", 1);
             int rotation = 0;
             // Only EXIF orientations 6, 3 and 8 rotate the pixels (by 90, 180 and 270 degrees).
             // Orientation 1, unknown values and the mirrored orientations leave the bitmap as
@@ -114,7 +116,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
             matrix.postRotate(rotation);
             // A 90 or 270 degree turn swaps the dimensions, so 4000x3000 becomes 3000x4000.
             Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-            m0_2.o(rotated, "createBitmap(...)");
+            Intrinsics.checkNotNullExpressionValue(rotated, "createBitmap(...)");
             // 旋转后得到新图时回收原图。
             if (rotated != source) source.recycle();
             return rotated;
@@ -161,10 +163,10 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                 // 第一次调用才创建，之后复用。
                 helper = new FaceLandmarkerHelper(
                     context,
-                    (r, t) -> o2_2.a,
+                    (r, t) -> Unit.INSTANCE,
                     (error) -> {
                         android.util.Log.e("OhosCamera", "Static detector error: " + error);
-                        return o2_2.a;
+                        return Unit.INSTANCE;
                     }
                 );
                 this.faceHelper = helper;
@@ -188,11 +190,11 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
 
             // faceCount is 0 or 1 because the helper limits detection to one face. timestampMs is
             // the time of this reply, not of the photo.
-            Map<String, Object> map = n1_2.j0(
-                u1_2.a("faceCount", faceResult.faceLandmarks().size()),
-                u1_2.a("timestampMs", System.currentTimeMillis()),
-                u1_2.a("imageWidth", width),
-                u1_2.a("imageHeight", height)
+            Map<String, Object> map = MapsKt.mutableMapOf(
+                TuplesKt.to("faceCount", faceResult.faceLandmarks().size()),
+                TuplesKt.to("timestampMs", System.currentTimeMillis()),
+                TuplesKt.to("imageWidth", width),
+                TuplesKt.to("imageHeight", height)
             );
 
             // 把所有关键点按人脸嵌套序列化。
@@ -202,10 +204,10 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                 for (com.google.mediapipe.tasks.components.containers.NormalizedLandmark lm : faceLandmarks) {
                     // x and y are normalized to imageWidth and imageHeight. For example, x 0.5 on
                     // a 480-wide image is pixel 240.
-                    faceList.add(n1_2.W(
-                        u1_2.a("x", lm.x()),
-                        u1_2.a("y", lm.y()),
-                        u1_2.a("z", lm.z())
+                    faceList.add(MapsKt.mapOf(
+                        TuplesKt.to("x", lm.x()),
+                        TuplesKt.to("y", lm.y()),
+                        TuplesKt.to("z", lm.z())
                     ));
                 }
                 landmarks.add(faceList);
@@ -226,7 +228,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                 double m22 = matrix[10];
 
                 boolean valid = true;
-                for (double v : h0_2.Q(m00, m01, m02, m12, m22)) {
+                for (double v : CollectionsKt.listOf(m00, m01, m02, m12, m22)) {
                     if (Double.isInfinite(v) || Double.isNaN(v)) {
                         valid = false;
                         break;
@@ -236,7 +238,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                     // Math.asin returns NaN outside [-1, 1], so -m02 is passed with those bounds.
                     // Pitch lies in [-90, 90] degrees, and yaw and roll come from atan2 and lie in
                     // [-180, 180]. The identity matrix gives yaw 0, pitch 0 and roll 0.
-                    double pitch = Math.asin(u_2.G(-m02, -1.0, 1.0)) * 180.0 / Math.PI;
+                    double pitch = Math.asin(RangesKt.coerceIn(-m02, -1.0, 1.0)) * 180.0 / Math.PI;
                     double yaw = Math.atan2(m01, m00) * 180.0 / Math.PI;
                     double roll = Math.atan2(m12, m22) * 180.0 / Math.PI;
                     if (!Double.isInfinite(pitch) && !Double.isNaN(pitch) &&
@@ -280,10 +282,10 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
     /** 声明当前设备支持哪些能力（给 Dart 端做流程开关用）。 */
     private final void handleGetCapabilities(MethodChannel.Result result) {
         // Fixed values that are not probed from the device.
-        Map<String, Object> capabilities = n1_2.W(
-            u1_2.a("supportsImageDetection", true),
-            u1_2.a("supportsRealtimeDetection", true),
-            u1_2.a("supportsTakePicture", true)
+        Map<String, Object> capabilities = MapsKt.mapOf(
+            TuplesKt.to("supportsImageDetection", true),
+            TuplesKt.to("supportsRealtimeDetection", true),
+            TuplesKt.to("supportsTakePicture", true)
         );
         result.success(capabilities);
     }
@@ -310,10 +312,10 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
         if (modelPath == null) modelPath = "face_landmarker.task";
 
         Activity activity = this.activity;
-        // Requires the activity to be an e5.v_2, otherwise the reply is NO_LIFECYCLE. Between
+        // Requires the activity to be a LifecycleOwner, otherwise the reply is NO_LIFECYCLE. Between
         // onDetachedFromActivityForConfigChanges and reattachment, activity is null, so the check
         // fails then as well.
-        e5.v_2 lifecycleOwner = activity instanceof e5.v_2 ? (e5.v_2) activity : null;
+        LifecycleOwner lifecycleOwner = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
         if (lifecycleOwner == null) {
             result.error("NO_LIFECYCLE", "Activity is not a LifecycleOwner", null);
             return;
@@ -339,7 +341,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
         this.textureEntry = surfaceEntry;
 
         SurfaceTexture surfaceTexture = surfaceEntry.surfaceTexture();
-        m0_2.o(surfaceTexture, "surfaceTexture(...)");
+        Intrinsics.checkNotNullExpressionValue(surfaceTexture, "surfaceTexture(...)");
         CameraManager cm = new CameraManager(context, lifecycleOwner);
         this.cameraManager = cm;
 
@@ -357,7 +359,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                     EventChannel.EventSink sink = eventSink;
                     if (sink != null) sink.success(resultData);
                 });
-                return o2_2.a;
+                return Unit.INSTANCE;
             },
             (previewWidth, previewHeight) -> {
                 // Reads the textureEntry field at the time the callback fires.
@@ -366,13 +368,13 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
 
                 // A MethodChannel.Result must be answered on the main thread, and exactly once.
                 mainHandler.post(() -> {
-                    result.success(n1_2.W(
-                        u1_2.a("textureId", (long) textureId),
-                            u1_2.a("previewWidth", (int) previewWidth),
-                            u1_2.a("previewHeight", (int) previewHeight)
+                    result.success(MapsKt.mapOf(
+                        TuplesKt.to("textureId", (long) textureId),
+                            TuplesKt.to("previewWidth", (int) previewWidth),
+                            TuplesKt.to("previewHeight", (int) previewHeight)
                         ));
                     });
-                return o2_2.a;
+                return Unit.INSTANCE;
             });
     }
 
@@ -400,22 +402,22 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                     // Exactly one of the two callbacks answers the call. Both post to the main
                     // thread because the camera may call back from another thread.
                     mainHandler.post(() -> result.success(path));
-                    return o2_2.a;
+                    return Unit.INSTANCE;
                 },
                 (message) -> {
                     mainHandler.post(() -> result.error("CAPTURE_FAILED", message, null));
-                    return o2_2.a;
+                    return Unit.INSTANCE;
                 }
         );
     }
 
     @Override
-    public void onAttachedToActivity(@l_2 ActivityPluginBinding binding) {
+    public void onAttachedToActivity(@NotNull ActivityPluginBinding binding) {
         this.activity = binding.getActivity();
     }
 
     @Override
-    public void onAttachedToEngine(@l_2 FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+    public void onAttachedToEngine(@NotNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         this.pluginBinding = flutterPluginBinding;
         this.appContext = flutterPluginBinding.getApplicationContext();
 
@@ -430,7 +432,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
     }
 
     @Override
-    public void onCancel(@m_2 Object obj) {
+    public void onCancel(@Nullable Object obj) {
         // Detection events are dropped until Dart listens again.
         this.eventSink = null;
     }
@@ -446,17 +448,17 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
     }
 
     @Override
-    public void onDetachedFromEngine(@l_2 FlutterPlugin.FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(@NotNull FlutterPlugin.FlutterPluginBinding binding) {
         MethodChannel methodChannel = this.methodChannel;
         if (methodChannel == null) {
-            m0_2.S("methodChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("methodChannel");
             methodChannel = null;
         }
         // Unregisters both handlers, then releases the camera and texture as dispose does.
         methodChannel.setMethodCallHandler(null);
         EventChannel eventChannel = this.eventChannel;
         if (eventChannel == null) {
-        m0_2.S("eventChannel");
+        Intrinsics.throwUninitializedPropertyAccessException("eventChannel");
             eventChannel = null;
         }
         eventChannel.setStreamHandler(null);
@@ -470,12 +472,12 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
     }
 
     @Override
-    public void onListen(@m_2 Object obj, @m_2 EventChannel.EventSink eventSink) {
+    public void onListen(@Nullable Object obj, @Nullable EventChannel.EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
     @Override
-    public void onMethodCall(@l_2 MethodCall call, @l_2 MethodChannel.Result result) {
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
         // Dart → native 方法路由 —— 目前支持 6 个。
         String method = call.method;
         if (method == null) {
@@ -495,7 +497,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(@l_2 ActivityPluginBinding binding) {
+    public void onReattachedToActivityForConfigChanges(@NotNull ActivityPluginBinding binding) {
         this.activity = binding.getActivity();
     }
 }

@@ -13,14 +13,15 @@ import com.google.mediapipe.tasks.vision.core.RunningMode;
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker;
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult;
 
-import pi.o2_2;
+import kotlin.Unit;
 
-import pj.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import pn.l_2;
-import pn.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import qj.m0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 人脸关键点检测工具类。
@@ -39,26 +40,26 @@ import qj.m0_2;
 public final class FaceLandmarkerHelper {
 
     /** Context，创建 Landmarker 时需要。 */
-    @l_2
+    @NotNull
     public final Context context;
 
     /** 检测结果回调，每帧识别完成后按 (result, timestampMs) 透传。 */
-    @l_2
-    public final p_2<FaceLandmarkerResult, Long, o2_2> resultListener;
+    @NotNull
+    public final Function2<FaceLandmarkerResult, Long, Unit> resultListener;
 
     /** 检测错误回调（如初始化失败、检测异常等）。 */
-    @l_2
-    public final pj.l_2<String, o2_2> errorListener;
+    @NotNull
+    public final Function1<String, Unit> errorListener;
 
     /** 实时流模式的检测器：异步回调，每帧推入。 */
-    @m_2
+    @Nullable
     public FaceLandmarker liveStreamLandmarker;
 
     /**
      * 静态图片检测器：用于同步单图检测，
      * 同样打开 outputFacialTransformationMatrixes 以便复算姿态角。
      */
-    @m_2
+    @Nullable
     public FaceLandmarker imageLandmarker;
 
     /** 最近一次 detectAsync 传入的时间戳，结果回调时随结果透传。 */
@@ -69,19 +70,19 @@ public final class FaceLandmarkerHelper {
      * MediaPipe 内部异常会通过 ErrorListener 进来，再转发给 errorListener。
      */
     public static final void onLiveStreamError(FaceLandmarkerHelper helper, RuntimeException error) {
-        pj.l_2<String, o2_2> listener = helper.errorListener;
+        Function1<String, Unit> listener = helper.errorListener;
         String message = error.getMessage();
         // Substitutes a fixed text so the listener always receives a non-null String.
-        listener.e(message != null ? message : "Unknown error");
+        listener.invoke(message != null ? message : "Unknown error");
     }
 
-    public FaceLandmarkerHelper(@l_2 Context context, @l_2 p_2<? super FaceLandmarkerResult, ? super Long, o2_2> onResults, @l_2 pj.l_2<? super String, o2_2> onError) {
-        m0_2.p(context, "context");
-        m0_2.p(onResults, "onResults");
-        m0_2.p(onError, "onError");
+    public FaceLandmarkerHelper(@NotNull Context context, @NotNull Function2<? super FaceLandmarkerResult, ? super Long, Unit> onResults, @NotNull Function1<? super String, Unit> onError) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(onResults, "onResults");
+        Intrinsics.checkNotNullParameter(onError, "onError");
         this.context = context;
-        this.resultListener = (p_2<FaceLandmarkerResult, Long, o2_2>) onResults;
-        this.errorListener = (pj.l_2<String, o2_2>) onError;
+        this.resultListener = (Function2<FaceLandmarkerResult, Long, Unit>) onResults;
+        this.errorListener = (Function1<String, Unit>) onError;
     }
 
     /**
@@ -92,8 +93,8 @@ public final class FaceLandmarkerHelper {
      *   timestampMs  —— 该帧的时间戳
      *   rotation0ToN —— 不为 0 时通过 ImageProcessingOptions 告知帧的旋转角度
      */
-    public final void detectAsync(@l_2 Bitmap bitmap, long timestampMs, int rotation0ToN) {
-        m0_2.p(bitmap, "bitmap");
+    public final void detectAsync(@NotNull Bitmap bitmap, long timestampMs, int rotation0ToN) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         try {
             // Set before detection so the result callback can pair the result with a time. When
             // frames arrive back to back, this holds the latest frame's time.
@@ -118,7 +119,7 @@ public final class FaceLandmarkerHelper {
                 }
             }
         } catch (Exception e) {
-            this.errorListener.e("检测失败: " + e.getMessage());
+            this.errorListener.invoke("检测失败: " + e.getMessage());
         }
     }
 
@@ -139,9 +140,9 @@ public final class FaceLandmarkerHelper {
      * 参数 rotation0ToN 不为 0 时先把图片旋转该角度再检测；
      * CameraOhosPlugin 传入的图片已按 EXIF 旋转，所以传 0。
      */
-    @pn.m_2
-    public final FaceLandmarkerResult detectImage(@pn.l_2 Bitmap bitmap, int rotation0ToN) {
-        m0_2.p(bitmap, "bitmap");
+    @Nullable
+    public final FaceLandmarkerResult detectImage(@NotNull Bitmap bitmap, int rotation0ToN) {
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         try {
             Bitmap source = rotation0ToN != 0 ? rotateBitmap(bitmap, rotation0ToN) : bitmap;
             BitmapImageBuilder mpImage = new BitmapImageBuilder(source);
@@ -157,7 +158,7 @@ public final class FaceLandmarkerHelper {
             }
             return faceLandmarkerResult;
         } catch (Exception e) {
-            this.errorListener.e("检测失败: " + e.getMessage());
+            this.errorListener.invoke("检测失败: " + e.getMessage());
             return null;
         }
     }
@@ -167,8 +168,8 @@ public final class FaceLandmarkerHelper {
      *
      * 用同一个模型分别创建 liveStreamLandmarker 和 imageLandmarker。
      */
-    public final void initialize(@pn.l_2 String modelAssetPath) {
-        m0_2.p(modelAssetPath, "modelAssetPath");
+    public final void initialize(@NotNull String modelAssetPath) {
+        Intrinsics.checkNotNullParameter(modelAssetPath, "modelAssetPath");
         try {
             BaseOptions baseOptions = BaseOptions.builder().setModelAssetPath(modelAssetPath).build();
             // LIVE_STREAM mode requires a result listener, and both listeners route back into this
@@ -185,7 +186,7 @@ public final class FaceLandmarkerHelper {
             FaceLandmarker.FaceLandmarkerOptions imageOptions = FaceLandmarker.FaceLandmarkerOptions.builder().setBaseOptions(baseOptions).setRunningMode(RunningMode.IMAGE).setNumFaces(1).setMinFaceDetectionConfidence(0.5f).setMinFacePresenceConfidence(0.5f).setOutputFacialTransformationMatrixes(true).build();
             this.imageLandmarker = FaceLandmarker.createFromOptions(this.context, imageOptions);
         } catch (Exception e) {
-            this.errorListener.e("初始化失败: " + e.getMessage());
+            this.errorListener.invoke("初始化失败: " + e.getMessage());
         }
     }
 
@@ -212,7 +213,7 @@ public final class FaceLandmarkerHelper {
         // The whole source is drawn through the matrix with filtering. For 90 or 270 degrees width
         // and height swap, so 640x480 becomes 480x640.
         Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-        m0_2.o(bitmap, "createBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         return bitmap;
     }
 }

@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-import pi.u1_2;
+import kotlin.TuplesKt;
 
-import ri.h0_2;
-import ri.n1_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * TFLite Manager: Handles model loading and pipeline coordination.
@@ -55,7 +55,7 @@ public final class TfliteManager implements AutoCloseable {
 
     public ByteBuffer loadModelBuffer(String assetPath) throws IOException {
         BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open(assetPath));
-        byte[] buffer = jj.a_2.p(inputStream);
+        byte[] buffer = kotlin.io.ByteStreamsKt.readBytes(inputStream);
         inputStream.close();
         // The TFLite Interpreter takes only a direct or memory-mapped ByteBuffer. A heap buffer
         // from ByteBuffer.wrap would be rejected.
@@ -101,13 +101,13 @@ public final class TfliteManager implements AutoCloseable {
 
             // Threshold check
             if (chinProb < 0.65) {
-                return n1_2.W(
-                        u1_2.a("valid", false),
-                        u1_2.a("reason", "no_chin_prob_low"),
-                        u1_2.a("chin_score", chinProb),
-                        u1_2.a("points", null),
-                        u1_2.a("confidence", null),
-                        u1_2.a("angle_deg", null));
+                return MapsKt.mapOf(
+                        TuplesKt.to("valid", false),
+                        TuplesKt.to("reason", "no_chin_prob_low"),
+                        TuplesKt.to("chin_score", chinProb),
+                        TuplesKt.to("points", null),
+                        TuplesKt.to("confidence", null),
+                        TuplesKt.to("angle_deg", null));
             }
 
             // Keypoint inference
@@ -127,37 +127,37 @@ public final class TfliteManager implements AutoCloseable {
         // A valid result must have at least two entries in chin, jawLeft and jawRight, and three
         // in confidence, ordered chin, jaw_left, jaw_right.
         if (result.valid) {
-            Map<String, Object> points = n1_2.W(
-                    u1_2.a("chin", h0_2.Q(
+            Map<String, Object> points = MapsKt.mapOf(
+                    TuplesKt.to("chin", CollectionsKt.listOf(
                             (double) result.chin[0], (double) result.chin[1])),
-                    u1_2.a("jaw_left", h0_2.Q(
+                    TuplesKt.to("jaw_left", CollectionsKt.listOf(
                             (double) result.jawLeft[0], (double) result.jawLeft[1])),
-                    u1_2.a("jaw_right", h0_2.Q(
+                    TuplesKt.to("jaw_right", CollectionsKt.listOf(
                             (double) result.jawRight[0], (double) result.jawRight[1]))
             );
 
-            Map<String, Object> confidence = n1_2.W(
-                    u1_2.a("chin", (double) result.confidence[0]),
-                    u1_2.a("jaw_left", (double) result.confidence[1]),
-                    u1_2.a("jaw_right", (double) result.confidence[2]));
+            Map<String, Object> confidence = MapsKt.mapOf(
+                    TuplesKt.to("chin", (double) result.confidence[0]),
+                    TuplesKt.to("jaw_left", (double) result.confidence[1]),
+                    TuplesKt.to("jaw_right", (double) result.confidence[2]));
 
-            return n1_2.W(
-                    u1_2.a("valid", true),
-                    u1_2.a("reason", "ok"),
-                    u1_2.a("chin_score", chinScore),
-                    u1_2.a("points", points),
-                    u1_2.a("confidence", confidence),
-                    u1_2.a("angle_deg", (double) result.angleDeg));
+            return MapsKt.mapOf(
+                    TuplesKt.to("valid", true),
+                    TuplesKt.to("reason", "ok"),
+                    TuplesKt.to("chin_score", chinScore),
+                    TuplesKt.to("points", points),
+                    TuplesKt.to("confidence", confidence),
+                    TuplesKt.to("angle_deg", (double) result.angleDeg));
         } else {
             // Unlike the low-score path in detect(), this reply still carries the detector's
             // angle_deg.
-            return n1_2.W(
-                    u1_2.a("valid", false),
-                    u1_2.a("reason", result.reason),
-                    u1_2.a("chin_score", chinScore),
-                    u1_2.a("points", null),
-                    u1_2.a("confidence", null),
-                    u1_2.a("angle_deg", (double) result.angleDeg));
+            return MapsKt.mapOf(
+                    TuplesKt.to("valid", false),
+                    TuplesKt.to("reason", result.reason),
+                    TuplesKt.to("chin_score", chinScore),
+                    TuplesKt.to("points", null),
+                    TuplesKt.to("confidence", null),
+                    TuplesKt.to("angle_deg", (double) result.angleDeg));
         }
     }
 
@@ -167,10 +167,10 @@ public final class TfliteManager implements AutoCloseable {
     public Map<String, String> getBackends() {
         // These values are fixed strings. Both interpreters are built with no options, so they run
         // with default settings.
-        return n1_2.W(
-                u1_2.a("requested_backend", "cpu"),
-                u1_2.a("classifier_backend", "tflite"),
-                u1_2.a("keypoint_backend", "tflite"));
+        return MapsKt.mapOf(
+                TuplesKt.to("requested_backend", "cpu"),
+                TuplesKt.to("classifier_backend", "tflite"),
+                TuplesKt.to("keypoint_backend", "tflite"));
     }
 
     /**

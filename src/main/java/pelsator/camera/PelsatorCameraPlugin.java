@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import app.camera.CameraManager;
+
 import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -64,7 +66,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
     public EventChannel eventChannel;
 
     @Nullable
-    public CameraController cameraController;
+    public CameraManager cameraController;
 
     @Nullable
     public TextureRegistry.SurfaceTextureEntry textureEntry;
@@ -110,7 +112,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         
         // Both channel handlers are detached first, so no new call or stream subscription reaches
         // the controller or texture while they are released.
-        CameraController controller = this.cameraController;
+        CameraManager controller = this.cameraController;
         if (controller != null) {
             controller.release();
         }
@@ -239,7 +241,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         SurfaceTexture surfaceTexture = this.textureEntry.surfaceTexture();
         
         // 创建相机控制器
-        this.cameraController = new CameraController(currentContext, lifecycleOwner);
+        this.cameraController = new CameraManager(currentContext, lifecycleOwner);
         
         // 启动相机（方向只区分 0 与非 0）
         this.cameraController.start(
@@ -287,7 +289,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
     public final void dispose(MethodChannel.Result result) {
         // The camera is released before the texture it draws into. Each field is nulled, so a
         // second dispose does nothing.
-        CameraController controller = this.cameraController;
+        CameraManager controller = this.cameraController;
         if (controller != null) {
             controller.release();
         }
@@ -315,7 +317,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
      */
     public final void takePicture(MethodChannel.Result result) {
         // Fails at once when initialize has not run or dispose has already cleared the controller.
-        CameraController controller = this.cameraController;
+        CameraManager controller = this.cameraController;
         if (controller == null) {
             result.error("CAPTURE_FAILED", "Camera manager is null", null);
             return;
@@ -341,7 +343,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         // Replies at once while detection starts later on the main thread. The controller is read
         // when the task runs, so a dispose in between turns it into a no-op.
         this.mainHandler.post(() -> {
-            CameraController controller = this.cameraController;
+            CameraManager controller = this.cameraController;
             if (controller != null) {
                 controller.startDetection();
             }
@@ -355,7 +357,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
     public final void stopDetectionStream(MethodChannel.Result result) {
         // As with starting, the reply does not wait for detection to stop.
         this.mainHandler.post(() -> {
-            CameraController controller = this.cameraController;
+            CameraManager controller = this.cameraController;
             if (controller != null) {
                 controller.stopDetection();
             }
@@ -522,7 +524,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         this.eventSink = events;
         
         this.mainHandler.post(() -> {
-            CameraController controller = this.cameraController;
+            CameraManager controller = this.cameraController;
             if (controller != null) {
                 controller.startDetection();
             }
@@ -534,7 +536,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         // Stopping is posted before the sink is cleared. Any frame already queued finds the sink
         // null and is dropped.
         this.mainHandler.post(() -> {
-            CameraController controller = this.cameraController;
+            CameraManager controller = this.cameraController;
             if (controller != null) {
                 controller.stopDetection();
             }

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import ek.p0_2;
+import kotlin.text.StringsKt;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -31,29 +31,29 @@ import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import jj.b_2;
+import kotlin.io.CloseableKt;
 
-import pi.o2_2;
+import kotlin.Unit;
 
-import pn.l_2;
-import pn.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import qj.m0_2;
-import qj.s1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import zj.u_2;
+import kotlin.ranges.RangesKt;
 
-@s1_2({"SMAP\nMainActivity.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MainActivity.kt\ncom/yzm/pelsator/MainActivity\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,299:1\n1#2:300\n*E\n"})
+@SourceDebugExtension({"SMAP\nMainActivity.kt\nKotlin\n*S Kotlin\n*F\n+ 1 MainActivity.kt\ncom/yzm/pelsator/MainActivity\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,299:1\n1#2:300\n*E\n"})
 public final class MainActivity extends FlutterActivity {
-    @m_2
+    @Nullable
     public MethodChannel methodChannel;
-    @m_2
+    @Nullable
     public String launchPayload;
-    @l_2
+    @NotNull
     public final String pushChannelName;
-    @l_2
+    @NotNull
     public final String galleryChannelName;
-    @l_2
+    @NotNull
     public final String pageCaptureChannelName;
     public final long maxPixels;
     public final ExecutorService executor;
@@ -69,8 +69,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void configureFlutterEngine(@l_2 FlutterEngine flutterEngine) {
-        m0_2.p(flutterEngine, "flutterEngine");
+    public void configureFlutterEngine(@NotNull FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
         final MainActivity mainActivity = this;
         this.methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.pushChannelName);
@@ -81,7 +81,7 @@ public final class MainActivity extends FlutterActivity {
 
     public final void capturePage(MethodCall call, MethodChannel.Result result) {
         View decorView = getWindow().getDecorView();
-        m0_2.o(decorView, "getDecorView(...)");
+        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
         WebView webView = findWebView(decorView);
         // A WebView with no size yet cannot be captured, so the call fails early instead of
         // queuing work.
@@ -111,10 +111,10 @@ public final class MainActivity extends FlutterActivity {
             // maxPixels. Example: 1080 x 50000 = 54,000,000 pixels gives scale = sqrt(30,000,000 /
             // 54,000,000) ≈ 0.7454, so the bitmap is 804 x 37267 ≈ 29,962,668 pixels.
             float scale = pixels > mainActivity.maxPixels ? (float) Math.sqrt((double) mainActivity.maxPixels / pixels) : 1.0f;
-            final int width = u_2.u((int) (picture.getWidth() * scale), 1);
-            final int height = u_2.u((int) (picture.getHeight() * scale), 1);
+            final int width = RangesKt.coerceAtLeast((int) (picture.getWidth() * scale), 1);
+            final int height = RangesKt.coerceAtLeast((int) (picture.getHeight() * scale), 1);
             final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            m0_2.o(bitmap, "createBitmap(...)");
+            Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
             final byte[] pngBytes;
             try {
                 Canvas canvas = new Canvas(bitmap);
@@ -131,10 +131,10 @@ public final class MainActivity extends FlutterActivity {
                     try {
                         throw th;
                     } finally {
-                        b_2.a(output, th);
+                        CloseableKt.closeFinally(output, th);
                     }
                 }
-                b_2.a(output, null);
+                CloseableKt.closeFinally(output, null);
             } finally {
                 // Pixel memory is released even when drawing or encoding throws; pngBytes already
                 // holds its own copy of the encoded data.
@@ -166,7 +166,7 @@ public final class MainActivity extends FlutterActivity {
             int childCount = ((ViewGroup) root).getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View childAt = ((ViewGroup) root).getChildAt(i);
-                m0_2.o(childAt, "getChildAt(...)");
+                Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(...)");
                 WebView found = findWebView(childAt);
                 if (found != null) {
                     return found;
@@ -178,10 +178,10 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final void handlePushCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
-        m0_2.p(call, "call");
-        m0_2.p(result, "result");
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
         String str = call.method;
-        if (m0_2.g(str, "getLaunchPayload")) {
+        if (Intrinsics.areEqual(str, "getLaunchPayload")) {
             // The payload is handed out once and then cleared, so a second call returns null.
             if (mainActivity.launchPayload != null) {
                 result.success(mainActivity.launchPayload);
@@ -192,7 +192,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
         }
-        if (m0_2.g(str, "getUserAgent")) {
+        if (Intrinsics.areEqual(str, "getUserAgent")) {
             try {
                 result.success(WebSettings.getDefaultUserAgent(mainActivity));
                 return;
@@ -205,16 +205,16 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final void handleGalleryCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
-        m0_2.p(call, "call");
-        m0_2.p(result, "result");
-        if (!m0_2.g(call.method, "saveImage")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        if (!Intrinsics.areEqual(call.method, "saveImage")) {
             result.notImplemented();
             return;
         }
         byte[] bytes = call.argument("bytes");
         String str = call.argument("fileName");
         // Both arguments must pass these checks before anything is written to the gallery.
-        if (bytes == null || str == null || p0_2.O3(str)) {
+        if (bytes == null || str == null || StringsKt.isBlank(str)) {
             result.error("INVALID_ARGUMENT", "bytes and fileName are required", null);
             return;
         }
@@ -226,9 +226,9 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static final void handlePageCaptureCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
-        m0_2.p(call, "call");
-        m0_2.p(result, "result");
-        if (m0_2.g(call.method, "capturePage")) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        if (Intrinsics.areEqual(call.method, "capturePage")) {
             mainActivity.capturePage(call, result);
         } else {
             result.notImplemented();
@@ -255,7 +255,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onCreate(@m_2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         // This must run before any WebView is created, which is why it comes before
         // super.onCreate. Without it, the WebView only draws its visible part, and capturePicture
         // would miss the rest of the page.
@@ -295,8 +295,8 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onNewIntent(@l_2 Intent intent) {
-        m0_2.p(intent, "intent");
+    public void onNewIntent(@NotNull Intent intent) {
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         try {
             String payload = intent.getStringExtra("payload");
@@ -335,15 +335,15 @@ public final class MainActivity extends FlutterActivity {
             }
             try {
                 outputStream.write(bytes);
-                o2_2 unit = o2_2.a;
+                Unit unit = Unit.INSTANCE;
             } catch (Throwable th2) {
                 try {
                     throw th2;
                 } finally {
-                    b_2.a(outputStream, th2);
+                    CloseableKt.closeFinally(outputStream, th2);
                 }
             }
-            b_2.a(outputStream, null);
+            CloseableKt.closeFinally(outputStream, null);
             values.clear();
             values.put("is_pending", (Integer) 0);
             resolver.update(insert, values, null, null);
