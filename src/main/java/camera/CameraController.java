@@ -54,11 +54,6 @@ public final class CameraController {
                         .build();
                 Preview newPreview = new Preview.Builder().setResolutionSelector(resolutionSelector).build();
                 newPreview.setSurfaceProvider(this.previewView.getSurfaceProvider());
-                // A second configure replaces the first preview rather than binding both.
-                if (this.preview != null) {
-                    provider.unbind(this.preview);
-                    this.preview = null;
-                }
                 provider.bindToLifecycle(this.lifecycleOwner, selector, newPreview);
                 this.cameraProvider = provider;
                 this.preview = newPreview;

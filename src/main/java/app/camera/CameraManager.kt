@@ -38,7 +38,10 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.core.UseCaseGroup
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.LifecycleOwner
+
+import camera.ExifOrientation
 
 /**
  * 相机管理器
@@ -467,6 +470,17 @@ class CameraManager(
         camera = null
     }
 
+    // The saved JPEG holds the frame as the sensor does, with an EXIF orientation. The copy written
+    // back keeps no EXIF, so its pixels are turned upright first.
+    private fun turnUpright(bitmap: Bitmap, file: File): Bitmap {
+        val degrees = ExifOrientation.toDegrees(ExifInterface(file.absolutePath).getAttributeInt("Orientation", 1))
+        if (degrees == 0) return bitmap
+        val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
+        val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+        if (rotated != bitmap) bitmap.recycle()
+        return rotated
+    }
+
     /** Sets the frame analyzer again, so frames reach MediaPipe. */
     fun startDetection() {
         imageAnalysis?.setAnalyzer(executor) { imageProxy ->
@@ -537,7 +551,7 @@ class CameraManager(
                         try {
                             try {
                                 // 读取 JPEG 进行处理：仅前置摄像头需要水平镜像
-                                val bitmap = BitmapFactory.decodeFile(outputFile.absolutePath)
+                                val bitmap = BitmapFactory.decodeFile(outputFile.absolutePath)?.let { turnUpright(it, outputFile) }
                                 // bitmap 为 null 时回调 onError
                                 if (bitmap == null) {
                                     // This return is inside the outer try, so the finally still
