@@ -1,0 +1,75 @@
+package pelsator.camera;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testing.App;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PelsatorCameraPluginTest {
+    private static final String METHOD = "pelsator_camera/method";
+
+    @Test
+    public void worksWhenAttachedToAnEngine() {
+        // The app registers the fuller camera.CameraPlugin on this channel, so the older plugin
+        // gets an engine of its own, attached to the launched activity.
+        App app = App.launch();
+        FlutterEngine engine = new FlutterEngine(app.activity);
+        engine.getPlugins().attachToActivity(app.activity);
+        PelsatorCameraPlugin plugin = new PelsatorCameraPlugin();
+        engine.getPlugins().add(plugin);
+        DartExecutor dart = engine.getDartExecutor();
+
+        List<Map<?, ?>> events = new CopyOnWriteArrayList<>();
+        dart.listenFromDart("pelsator_camera/detection_stream", null, new EventChannel.EventSink() {
+            public void success(Object event) {
+                events.add((Map<?, ?>) event);
+            }
+
+            public void error(String code, String message, Object details) {
+            }
+
+            public void endOfStream() {
+            }
+        });
+        Map<?, ?> info = (Map<?, ?>) App.call(dart, METHOD, "initialize", Map.of("direction", 1, "resolution", 0)).value;
+        assertTrue(info.get("textureId") instanceof Long);
+        assertEquals(480, info.get("previewWidth"));
+        assertEquals(640, info.get("previewHeight"));
+        assertNotNull(plugin.cameraController);
+        assertTrue(App.idleUntil(() -> !events.isEmpty(), 10_000));
+        assertEquals(0, events.get(0).get("faceCount"));
+
+        // Stopped, no frame analysed after the stop is reported (one already in flight may be).
+        App.call(dart, METHOD, "stopDetectionStream", null);
+        long stopped = System.currentTimeMillis();
+        assertFalse(App.idleUntil(() -> events.stream().anyMatch(e -> (Long) e.get("timestampMs") > stopped + 100), 700));
+        App.call(dart, METHOD, "startDetectionStream", null);
+        long started = System.currentTimeMillis();
+        assertTrue(App.idleUntil(() -> events.stream().anyMatch(e -> (Long) e.get("timestampMs") > started), 10_000));
+
+        String path = (String) App.call(dart, METHOD, "takePicture", null).value;
+        assertTrue(path, path.endsWith(".jpg") && new File(path).length() > 0);
+
+        assertEquals("success", App.call(dart, METHOD, "dispose", null).kind);
+        App.Reply disposed = App.call(dart, METHOD, "takePicture", null);
+        assertEquals("CAPTURE_FAILED", disposed.code);
+        assertEquals("Camera manager is null", disposed.message);
+        engine.destroy();
+    }
+}
