@@ -1,8 +1,9 @@
 // Stand-in for MediaPipe's FaceLandmarker. No face model runs here: the "face" is the box around
 // the pixels that differ from the top-left pixel of the image, turned clockwise by the processing
 // options' rotation. A found face has five landmarks, the box's centre and then its top-left,
-// top-right, bottom-right and bottom-left corners, normalized to the turned image, z 0; and, when
-// the options ask for them, an identity transformation matrix. An image of one colour has no face.
+// top-right, bottom-right and bottom-left corners in the turned image, z 0, reported as MediaPipe
+// projects landmarks back: normalized to the input image as it was handed in; and, when the
+// options ask for them, an identity transformation matrix. An image of one colour has no face.
 package com.google.mediapipe.tasks.vision.facelandmarker;
 
 import android.content.Context;
@@ -21,7 +22,6 @@ import com.google.mediapipe.tasks.vision.core.RunningMode;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -130,12 +130,20 @@ public final class FaceLandmarker extends BaseVisionTaskApi {
             float x1 = right / w;
             float y0 = top / h;
             float y1 = bottom / h;
-            faces.add(Arrays.asList(
-                    NormalizedLandmark.create((x0 + x1) / 2f, (y0 + y1) / 2f, 0f),
-                    NormalizedLandmark.create(x0, y0, 0f),
-                    NormalizedLandmark.create(x1, y0, 0f),
-                    NormalizedLandmark.create(x1, y1, 0f),
-                    NormalizedLandmark.create(x0, y1, 0f)));
+            float[][] points = {{(x0 + x1) / 2f, (y0 + y1) / 2f}, {x0, y0}, {x1, y0}, {x1, y1}, {x0, y1}};
+            List<NormalizedLandmark> face = new ArrayList<>();
+            for (float[] point : points) {
+                float u = point[0];
+                float v = point[1];
+                // Back to the input image: a turned point (u, v) came from (v, 1 - u).
+                for (int i = 0; i < turns; i++) {
+                    float x = v;
+                    v = 1f - u;
+                    u = x;
+                }
+                face.add(NormalizedLandmark.create(u, v, 0f));
+            }
+            faces.add(face);
             matrixes.add(new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1});
         }
         return FaceLandmarkerResult.create(faces,

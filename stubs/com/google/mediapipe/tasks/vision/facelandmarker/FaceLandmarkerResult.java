@@ -1,5 +1,5 @@
 // Stand-in for MediaPipe's FaceLandmarkerResult: landmarks per face, optional 4x4 transformation
-// matrixes per face (row-major float[16]) and the result's timestamp.
+// matrixes per face (float[16], column-major as MediaPipe packs a matrix) and the result's timestamp.
 package com.google.mediapipe.tasks.vision.facelandmarker;
 
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
