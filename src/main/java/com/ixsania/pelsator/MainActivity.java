@@ -272,6 +272,8 @@ public final class MainActivity extends FlutterActivity {
             attributes.rotationAnimation = 2;
             window.setAttributes(attributes);
         }
+        // Nothing else starts it: the launch logs the push Intent's URI for the push console.
+        logPushIntentUri();
         try {
             Intent intent = getIntent();
             String payload = intent != null ? intent.getStringExtra("payload") : null;

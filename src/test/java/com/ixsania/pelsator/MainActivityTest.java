@@ -98,8 +98,7 @@ public class MainActivityTest {
 
     @Test
     public void pushIntentUriIsLoggedAndOpensTheAppWithItsPayload() throws Exception {
-        App app = App.launch();
-        app.activity.logPushIntentUri();
+        App.launch();
         String uri = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PUSH_LOG")) {
             if (item.msg.startsWith("intent:")) {
