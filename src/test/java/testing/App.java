@@ -11,6 +11,11 @@ import host.MediaStoreProvider;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,6 +46,33 @@ public final class App {
 
     public static App launch() {
         return launch(new Intent());
+    }
+
+    /** The app's registered plugin of that class. */
+    public <T> T plugin(Class<T> type) throws Exception {
+        return type.cast(((Map<?, ?>) field(activity.getFlutterEngine().getPlugins(), "plugins")).get(type));
+    }
+
+    /** A field's value, private ones included. */
+    public static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** Holds the camera device's thread (frames, captures) until the latch is counted down. */
+    public static CountDownLatch holdCameraDevice() throws Exception {
+        Field f = androidx.camera.core.Camera.class.getDeclaredField("SCHEDULER");
+        f.setAccessible(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        ((ExecutorService) f.get(null)).execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /** Sends a method call from the Dart side and runs the main looper until it is answered. */

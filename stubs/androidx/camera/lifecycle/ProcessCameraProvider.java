@@ -94,8 +94,11 @@ public final class ProcessCameraProvider {
         return camera;
     }
 
-    /** Unbinds the use cases; on any thread. */
+    /** Unbinds the use cases; on the main thread, as binding. */
     public void unbind(UseCase... useCases) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not in application's main thread");
+        }
         for (UseCase useCase : useCases) {
             Camera camera;
             synchronized (this) {
@@ -108,7 +111,7 @@ public final class ProcessCameraProvider {
         }
     }
 
-    /** Unbinds every use case; on any thread. */
+    /** Unbinds every use case; on the main thread. */
     public void unbindAll() {
         UseCase[] all;
         synchronized (this) {

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
+import android.os.Handler
+import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Log
 import android.util.Rational
@@ -82,7 +84,7 @@ class CameraManager(
     @Volatile private var stopRequested = false
     private var isFront = true  // 记录当前镜头方向
 
-    private val executor = Executors.newSingleThreadExecutor()
+    private var executor = Executors.newSingleThreadExecutor()
     // 协程调度器与作用域（release 时取消）
     private val frameDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
     private val cameraScope = CoroutineScope(SupervisorJob() + frameDispatcher)
@@ -96,9 +98,12 @@ class CameraManager(
         surfaceTexture: SurfaceTexture,
         modelAssetPath: String,
         onResultCallback: (Map<String, Any>) -> Unit,
-        onCameraReady: (width: Int, height: Int) -> Unit
+        onCameraReady: (width: Int, height: Int) -> Unit,
+        onCameraError: (String) -> Unit
     ) {
         // 重置上一次的停止状态
+        // A start after release gets a new executor, since release shut the old one down.
+        if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
         released = false
         stopRequested = false
         resultCallback = onResultCallback
@@ -120,12 +125,17 @@ class CameraManager(
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         // The provider is ready on the main thread, so use cases are bound from the main executor.
         cameraProviderFuture.addListener({
+            // Released before the provider was ready: nothing is bound, and the start fails.
+            if (released) {
+                onCameraError("Camera manager is released")
+                return@addListener
+            }
             cameraProvider = cameraProviderFuture.get()
-            bindUseCases(lensFacing, resolutionLevel, surfaceTexture, onCameraReady)
+            bindUseCases(lensFacing, resolutionLevel, surfaceTexture, onCameraReady, onCameraError)
         }, ContextCompat.getMainExecutor(context))
     }
 
-    private fun bindUseCases(lensFacing: Int, resolutionLevel: Int, surfaceTexture: SurfaceTexture, onCameraReady: (Int, Int) -> Unit) {
+    private fun bindUseCases(lensFacing: Int, resolutionLevel: Int, surfaceTexture: SurfaceTexture, onCameraReady: (Int, Int) -> Unit, onCameraError: (String) -> Unit) {
         val cameraSelector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
 
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -206,7 +216,7 @@ class CameraManager(
                     surfaceTexture.setDefaultBufferSize(resolution.width, resolution.height)
 
                     val surface = Surface(surfaceTexture)
-                    request.provideSurface(surface, executor) { }
+                    request.provideSurface(surface, executor) { surface.release() }
 
                     val rotationDegrees = request.camera.cameraInfo.getSensorRotationDegrees(deviceRotation)
                     // At 90° or 270° width and height swap, so a 1280x720 buffer is reported as
@@ -248,6 +258,7 @@ class CameraManager(
             }
         } catch (e: Exception) {
             Log.e("CameraManager", "相机绑定失败: ${e.message}")
+            onCameraError(e.message ?: "Camera binding failed")
         }
     }
 
@@ -427,15 +438,15 @@ class CameraManager(
     }
 
     /**
-     * While a capture is in flight, only the camera is unbound. The executor and detector must
-     * stay alive so the capture callback can run. The callback then sees stopRequested and calls
+     * While a capture is in flight, only detection stops. The camera, executor and detector must
+     * stay alive so the capture can finish. The callback then sees stopRequested and calls
      * release().
      */
     fun stopOrDefer() {
         if (released) return
         if (capturing) {
             stopRequested = true
-            unbindCamera()
+            stopDetection()
         } else {
             release()
         }
@@ -448,13 +459,18 @@ class CameraManager(
     fun release() {
         if (released) return
         released = true
-        unbindCamera()
-        faceLandmarker?.close()
+        // CameraX unbinds only on the main thread; a release from the capture callback posts it.
+        if (Looper.myLooper() == Looper.getMainLooper()) unbindCamera() else Handler(Looper.getMainLooper()).post { unbindCamera() }
+        val landmarker = faceLandmarker
         faceLandmarker = null
         // 释放双缓冲位图
-        frameBitmaps.forEachIndexed { i, bmp ->
-            bmp?.recycle()
-            frameBitmaps[i] = null
+        // Queued after a frame still being analysed, which uses them and the detector.
+        executor.execute {
+            landmarker?.close()
+            frameBitmaps.forEachIndexed { i, bmp ->
+                bmp?.recycle()
+                frameBitmaps[i] = null
+            }
         }
         // This executor runs both frame analysis and capture callbacks. It is shut down only here,
         // after no capture is pending.
@@ -571,9 +587,9 @@ class CameraManager(
                                     bitmap
                                 }
                                 // 保存处理后的位图
-                                outputFile.outputStream().use { out ->
-                                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
-                                }
+                                // Encoded first, so a failed encode leaves the saved photo whole.
+                                val jpeg = java.io.ByteArrayOutputStream()
+                                if (finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg)) outputFile.writeBytes(jpeg.toByteArray())
                                 // Recycle only the mirrored copy that createBitmap produced. On
                                 // the back lens finalBitmap is the decoded bitmap itself.
                                 if (finalBitmap != bitmap) finalBitmap.recycle()

@@ -337,6 +337,9 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
 
         // All argument and state checks come before this point, so an early error reply leaves no
         // texture or camera allocated.
+        // A second initialize first releases the camera and texture it replaces, as dispose does.
+        if (this.cameraManager != null) this.cameraManager.release();
+        if (this.textureEntry != null) this.textureEntry.release();
         TextureRegistry.SurfaceTextureEntry surfaceEntry = pluginBinding.getTextureRegistry().createSurfaceTexture();
         this.textureEntry = surfaceEntry;
 
@@ -362,8 +365,8 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                 return Unit.INSTANCE;
             },
             (previewWidth, previewHeight) -> {
-                // Reads the textureEntry field at the time the callback fires.
-                long textureId = textureEntry.id();
+                // The entry made by this call, even if dispose or another initialize replaced the field.
+                long textureId = surfaceEntry.id();
                 android.util.Log.d("OhosCamera", "✅ 相机就绪, textureId=" + textureId + ", preview=" + previewWidth + "x" + previewHeight);
 
                 // A MethodChannel.Result must be answered on the main thread, and exactly once.
@@ -374,6 +377,10 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                             TuplesKt.to("previewHeight", (int) previewHeight)
                         ));
                     });
+                return Unit.INSTANCE;
+            },
+            (message) -> {
+                mainHandler.post(() -> result.error("CAMERA_BIND_FAILED", message, null));
                 return Unit.INSTANCE;
             });
     }
@@ -468,6 +475,9 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
         TextureRegistry.SurfaceTextureEntry entry = this.textureEntry;
         if (entry != null) entry.release();
         this.textureEntry = null;
+        FaceLandmarkerHelper helper = this.faceHelper;
+        if (helper != null) helper.close();
+        this.faceHelper = null;
         this.pluginBinding = null;
     }
 

@@ -62,7 +62,7 @@ public final class FaceLandmarkerHelper {
     @Nullable
     public FaceLandmarker imageLandmarker;
 
-    /** 最近一次 detectAsync 传入的时间戳，结果回调时随结果透传。 */
+    /** 最近一次 detectAsync 传入的时间戳。 */
     public long timestamp;
 
     /**
@@ -96,8 +96,8 @@ public final class FaceLandmarkerHelper {
     public final void detectAsync(@NotNull Bitmap bitmap, long timestampMs, int rotation0ToN) {
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         try {
-            // Set before detection so the result callback can pair the result with a time. When
-            // frames arrive back to back, this holds the latest frame's time.
+            // When frames arrive back to back, this holds the latest frame's time. Each result
+            // carries the time of its own frame.
             this.timestamp = timestampMs;
             BitmapImageBuilder mpImage = new BitmapImageBuilder(bitmap);
             MPImage image = mpImage.build();
@@ -125,12 +125,12 @@ public final class FaceLandmarkerHelper {
 
     /**
      * 实时回调：检测成功。
-     * 把 MediaPipe 的结果连同 detectAsync 时记录的 timestamp 一起透传给上层回调。
+     * 把 MediaPipe 的结果连同其所属帧的时间戳一起透传给上层回调。
      */
     public static final void onLiveStreamResult(FaceLandmarkerHelper helper, FaceLandmarkerResult result, MPImage image) {
-        // Reports the value of timestamp when this callback runs, which is the time of the most
-        // recent detectAsync call. It is not a value carried inside the result.
-        helper.resultListener.invoke(result, Long.valueOf(helper.timestamp));
+        // Reports the time that the result's frame was submitted with, which the result carries,
+        // not the time of the most recent detectAsync call.
+        helper.resultListener.invoke(result, Long.valueOf(result.timestampMs()));
     }
 
     /**

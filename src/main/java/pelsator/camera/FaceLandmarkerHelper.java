@@ -35,7 +35,7 @@ public final class FaceLandmarkerHelper {
     public FaceLandmarker imageLandmarker;
     /**
      * Holds the timestamp of the most recently submitted live frame. The live result callback
-     * reports this value.
+     * reports the result's own timestamp instead.
      */
     public long lastTimestamp;
 
@@ -93,10 +93,10 @@ public final class FaceLandmarkerHelper {
     }
 
     /**
-     * The timestamp passed on is the last one submitted and is not read from the result.
+     * The timestamp passed on is read from the result: the one its frame was submitted with.
      */
     private final void onLiveResult(FaceLandmarkerResult result, MPImage input) {
-        this.onResults.invoke(result, lastTimestamp);
+        this.onResults.invoke(result, result.timestampMs());
     }
 
     private final void onLiveError(RuntimeException err) {

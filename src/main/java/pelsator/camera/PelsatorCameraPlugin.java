@@ -124,6 +124,12 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         }
         this.textureEntry = null;
         
+        FaceLandmarkerHelper helper = this.faceHelper;
+        if (helper != null) {
+            helper.close();
+        }
+        this.faceHelper = null;
+        
         this.flutterBinding = null;
     }
 
@@ -236,9 +242,14 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
             return;
         }
         
+        // A second initialize first releases the controller and texture it replaces, as dispose does.
+        if (this.cameraController != null) this.cameraController.release();
+        if (this.textureEntry != null) this.textureEntry.release();
+
         // 创建 SurfaceTextureEntry
         this.textureEntry = binding.getTextureRegistry().createSurfaceTexture();
         SurfaceTexture surfaceTexture = this.textureEntry.surfaceTexture();
+        TextureRegistry.SurfaceTextureEntry entry = this.textureEntry;
         
         // 创建相机控制器
         this.cameraController = new CameraManager(currentContext, lifecycleOwner);
@@ -267,7 +278,8 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
                 // thread.
                 int previewWidth = (int) width;
                 int previewHeight = (int) height;
-                TextureRegistry.TextureEntry textureEntry = this.textureEntry;
+                // This call's entry, even if dispose or another initialize replaced the field.
+                TextureRegistry.TextureEntry textureEntry = entry;
                 long textureId = textureEntry.id();
                 Log.d("PelsatorCamera", "✅ 相机就绪, textureId=" + textureId + ", preview=" + previewWidth + "x" + previewHeight);
                 this.mainHandler.post(() -> {
@@ -278,6 +290,10 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
                     ));
                 });
 
+                return Unit.INSTANCE;
+            },
+            message -> {
+                this.mainHandler.post(() -> result.error("CAMERA_BIND_FAILED", message, null));
                 return Unit.INSTANCE;
             }
         );
@@ -301,8 +317,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         }
         this.textureEntry = null;
         
-        // Only detectImage creates the static detector, so it is closed here and not in engine
-        // detach.
+        // Only detectImage creates the static detector; it is closed here and in engine detach.
         FaceLandmarkerHelper helper = this.faceHelper;
         if (helper != null) {
             helper.close();

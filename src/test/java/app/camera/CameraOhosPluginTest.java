@@ -5,16 +5,23 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
 
 import androidx.exifinterface.media.ExifInterface;
 
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.view.TextureRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import testing.App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,5 +145,81 @@ public class CameraOhosPluginTest {
         // Between a detach and the next attach there is no activity to give the camera a lifecycle.
         app.activity.getFlutterEngine().getPlugins().detachFromActivity();
         assertEquals("NO_LIFECYCLE", app.call(METHOD, "initialize", Map.of()).code);
+    }
+
+    @Test
+    public void secondInitializeAndEarlyDisposeReleaseTheCamera() throws Exception {
+        App app = App.launch();
+        CameraOhosPlugin plugin = app.plugin(CameraOhosPlugin.class);
+        // Replaced before its camera was bound: the first initialize fails and its texture is released.
+        App.Reply first = new App.Reply();
+        app.dart.invokeFromDart(METHOD, "initialize", Map.of("resolution", 0), first);
+        TextureRegistry.SurfaceTextureEntry firstEntry = plugin.textureEntry;
+        Map<?, ?> second = (Map<?, ?>) app.call(METHOD, "initialize", Map.of("resolution", 0)).value;
+        assertEquals("CAMERA_BIND_FAILED", first.code);
+        assertNotEquals(firstEntry.id(), second.get("textureId"));
+        assertEquals(true, App.field(firstEntry, "released"));
+        // Disposed before its camera was bound: the initialize fails instead of binding a released camera.
+        App.Reply third = new App.Reply();
+        app.dart.invokeFromDart(METHOD, "initialize", Map.of("resolution", 0), third);
+        assertEquals("success", app.call(METHOD, "dispose", null).kind);
+        assertTrue(App.idleUntil(() -> third.kind != null, 5000));
+        assertEquals("CAMERA_BIND_FAILED", third.code);
+    }
+
+    private static void start(CameraManager manager, List<Object> seen) {
+        manager.start(1, 0, new SurfaceTexture(0), "face_landmarker.task", result -> {
+            seen.add(result);
+            return Unit.INSTANCE;
+        }, (width, height) -> {
+            seen.add("ready");
+            return Unit.INSTANCE;
+        }, message -> {
+            seen.add("error " + message);
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Test
+    public void managerStartsAgainStopsAfterTheCaptureAndReportsBindFailure() throws Exception {
+        App app = App.launch();
+        CameraManager manager = new CameraManager(app.activity, app.activity);
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        start(manager, seen);
+        assertTrue(App.idleUntil(() -> seen.contains("ready"), 5000));
+        manager.release();
+        assertTrue(((ExecutorService) App.field(manager, "executor")).awaitTermination(5, TimeUnit.SECONDS));
+        List<Object> again = new CopyOnWriteArrayList<>();
+        start(manager, again);
+        assertTrue(App.idleUntil(() -> again.stream().anyMatch(e -> e instanceof Map), 10_000));
+
+        // Stopped while a photo is taken: the photo is finished, then the camera released.
+        CountDownLatch device = App.holdCameraDevice();
+        List<String> photo = new CopyOnWriteArrayList<>();
+        manager.takePicture(path -> {
+            photo.add(path);
+            return Unit.INSTANCE;
+        }, message -> {
+            photo.add("error " + message);
+            return Unit.INSTANCE;
+        });
+        manager.stopOrDefer();
+        device.countDown();
+        assertTrue(App.idleUntil(() -> !photo.isEmpty(), 5000));
+        assertTrue(photo.get(0), photo.get(0).endsWith(".jpg"));
+        assertTrue(App.idleUntil(() -> {
+            try {
+                return App.field(manager, "camera") == null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 5000));
+
+        // A destroyed activity's lifecycle cannot take the camera: the caller is told.
+        app.controller.pause().stop().destroy();
+        List<Object> failed = new CopyOnWriteArrayList<>();
+        start(new CameraManager(app.activity, app.activity), failed);
+        assertTrue(App.idleUntil(() -> !failed.isEmpty(), 5000));
+        assertEquals(List.of("error Trying to create use case mediator with destroyed lifecycle."), failed);
     }
 }

@@ -3,6 +3,7 @@ package pelsator.camera;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.view.TextureRegistry;
 
 import java.io.File;
 import java.util.List;
@@ -17,6 +18,7 @@ import testing.App;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +72,31 @@ public class PelsatorCameraPluginTest {
         App.Reply disposed = App.call(dart, METHOD, "takePicture", null);
         assertEquals("CAPTURE_FAILED", disposed.code);
         assertEquals("Camera manager is null", disposed.message);
+        engine.destroy();
+    }
+
+    @Test
+    public void secondInitializeAndEarlyDisposeReleaseTheCamera() throws Exception {
+        App app = App.launch();
+        FlutterEngine engine = new FlutterEngine(app.activity);
+        engine.getPlugins().attachToActivity(app.activity);
+        PelsatorCameraPlugin plugin = new PelsatorCameraPlugin();
+        engine.getPlugins().add(plugin);
+        DartExecutor dart = engine.getDartExecutor();
+        // Replaced before its camera was bound: the first initialize fails and its texture is released.
+        App.Reply first = new App.Reply();
+        dart.invokeFromDart(METHOD, "initialize", Map.of("resolution", 0), first);
+        TextureRegistry.SurfaceTextureEntry firstEntry = plugin.textureEntry;
+        Map<?, ?> second = (Map<?, ?>) App.call(dart, METHOD, "initialize", Map.of("resolution", 0)).value;
+        assertEquals("CAMERA_BIND_FAILED", first.code);
+        assertNotEquals(firstEntry.id(), second.get("textureId"));
+        assertEquals(true, App.field(firstEntry, "released"));
+        // Disposed before its camera was bound: the initialize fails instead of binding a released camera.
+        App.Reply third = new App.Reply();
+        dart.invokeFromDart(METHOD, "initialize", Map.of("resolution", 0), third);
+        assertEquals("success", App.call(dart, METHOD, "dispose", null).kind);
+        assertTrue(App.idleUntil(() -> third.kind != null, 5000));
+        assertEquals("CAMERA_BIND_FAILED", third.code);
         engine.destroy();
     }
 }
