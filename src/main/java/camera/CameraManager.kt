@@ -81,10 +81,10 @@ class CameraManager(
     private var imageCapture: ImageCapture? = null
     private var preview: Preview? = null
     private var faceLandmarker: FaceLandmarkerHelper? = null
-    private val cameraExecutor = Executors.newSingleThreadExecutor()
+    private var cameraExecutor = Executors.newSingleThreadExecutor()
     private var frontCamera = true
     private var resultCallback: ((Map<String, Any?>) -> Unit)? = null
-    private val captureGate = CaptureGate()
+    private var captureGate = CaptureGate()
     @Volatile
     private var released = false
     @Volatile
@@ -156,8 +156,14 @@ class CameraManager(
         surfaceTexture: SurfaceTexture,
         modelAssetPath: String,
         onResultCallback: (Map<String, Any?>) -> Unit,
-        onCameraReady: (PreviewReadyInfo) -> Unit
+        onCameraReady: (PreviewReadyInfo) -> Unit,
+        onCameraError: (String) -> Unit
     ) {
+        // An open after release gets a new executor and release gate; release finished the old ones.
+        if (released) {
+            cameraExecutor = Executors.newSingleThreadExecutor()
+            captureGate = CaptureGate()
+        }
         // 重置 released 标志
         released = false
         releasePending = false
@@ -183,6 +189,11 @@ class CameraManager(
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         // The provider is taken and the use cases are bound on the main executor.
         cameraProviderFuture.addListener({
+            // Released before the provider was ready: nothing is bound, and the open fails.
+            if (released) {
+                onCameraError("Camera manager is released")
+                return@addListener
+            }
             cameraProvider = cameraProviderFuture.get()
 
             // 创建渲染器（在使用之前初始化）
@@ -195,7 +206,7 @@ class CameraManager(
 
 
             // 然后绑定用例
-            bindUseCases(lensFacing, resolution, surfaceTexture, onCameraReady)
+            bindUseCases(lensFacing, resolution, surfaceTexture, onCameraReady, onCameraError)
         }, ContextCompat.getMainExecutor(context))
     }
     
@@ -224,7 +235,7 @@ class CameraManager(
         // releasePending and calls release() once capturing has been reset.
         if (capturing) {
             releasePending = true
-            closeFaceLandmarker()
+            stopDetectionStream()
             return
         }
         release()
@@ -306,9 +317,9 @@ class CameraManager(
                                 bitmap
                             }
 
-                            photoFile.outputStream().use { out ->
-                                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
-                            }
+                            // Encoded first, so a failed encode leaves the saved photo whole.
+                            val jpeg = java.io.ByteArrayOutputStream()
+                            if (finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg)) photoFile.writeBytes(jpeg.toByteArray())
 
                             // createBitmap can return its source unchanged, so only a separate
                             // copy is recycled.
@@ -362,6 +373,9 @@ class CameraManager(
         if (released) return
 
         released = true
+        // The cleanup below finishes this executor and gate, even if open has made new ones.
+        val cameraExecutor = cameraExecutor
+        val captureGate = captureGate
         stopDetectionStream()
         var thrown: InterruptedException? = null
         val captureError = AtomicReference<Throwable?>(null)
@@ -463,7 +477,8 @@ class CameraManager(
         lensFacing: Int,
         resolutionQuality: Int,
         surfaceTexture: SurfaceTexture,
-        callback: (PreviewReadyInfo) -> Unit
+        callback: (PreviewReadyInfo) -> Unit,
+        onCameraError: (String) -> Unit
     ) {
         val cameraSelector = CameraSelector.Builder()
             .requireLensFacing(lensFacing)
@@ -598,6 +613,7 @@ class CameraManager(
             
         } catch (throwable: Exception) {
             Log.e("CameraManager", "相机绑定失败: ${throwable.message}")
+            onCameraError(throwable.message ?: "Camera binding failed")
         }
     }
 

@@ -107,6 +107,11 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
       }
 
       events.setStreamHandler(null);
+      FaceLandmarkerHelper detector = this.faceDetector;
+      this.faceDetector = null;
+      if (detector != null) {
+         detector.close();
+      }
       // The manager field is cleared at once. The texture is released only after the camera
       // reports it has released, so the camera never renders into a released surface.
       CameraManager cameraManager = this.cameraManager;
@@ -218,8 +223,18 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             if (binding == null) {
                result.error("NO_BINDING", "Flutter plugin binding is null", null);
             } else {
-               // The texture entry is stored before the manager starts, because onPreviewReady
-               // reads its id from the field.
+               // A second initialize first releases the camera it replaces, and that camera's
+               // texture once it has released, as engine detach does.
+               CameraManager previous = this.cameraManager;
+               TextureRegistry.SurfaceTextureEntry previousEntry = this.textureEntry;
+               if (previous != null) {
+                  previous.releaseWithCallback(error -> {
+                     this.mainHandler.post(() -> previousEntry.release());
+                     return Unit.INSTANCE;
+                  });
+               }
+               // The texture entry is stored before the manager starts, and onPreviewReady is handed
+               // it, to answer with its id.
                TextureRegistry.SurfaceTextureEntry entry = binding.getTextureRegistry().createSurfaceTexture();
                this.textureEntry = entry;
                Intrinsics.checkNotNull(entry);
@@ -229,7 +244,8 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
                this.cameraManager = manager;
                manager.open(direction != 0 ? 1 : 0, resolution, useTransformedTexture, surfaceTexture, modelPath,
                      resultData -> emitResult(this, resultData),
-                     previewInfo -> onPreviewReady(this, result, previewInfo));
+                     previewInfo -> onPreviewReady(this, entry, result, previewInfo),
+                     message -> onCameraFailed(this, result, message));
             }
          }
       }
@@ -583,11 +599,10 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
       }
    }
 
-   // Reads the texture id from the field, so the entry set in initializeCamera must still be
-   // present when the camera reports ready.
-   public static final Unit onPreviewReady(CameraPlugin plugin, MethodChannel.Result result, CameraManager.PreviewReadyInfo previewInfo) {
+   // Answers with the id of the entry that initializeCamera made for this camera, even if dispose
+   // or another initialize has replaced the field since.
+   public static final Unit onPreviewReady(CameraPlugin plugin, TextureRegistry.SurfaceTextureEntry entry, MethodChannel.Result result, CameraManager.PreviewReadyInfo previewInfo) {
       Intrinsics.checkNotNullParameter(previewInfo, "previewInfo");
-      TextureRegistry.SurfaceTextureEntry entry = plugin.textureEntry;
       Intrinsics.checkNotNull(entry);
       long textureId = entry.id();
       Log.d("ExampleCamera", "✅ 相机就绪, textureId=" + textureId + ", preview=" + previewInfo.getPreviewWidth() + "x" + previewInfo.getPreviewHeight());
@@ -597,6 +612,11 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
    public static final void replyPreviewReady(MethodChannel.Result result, CameraPlugin plugin, long textureId, CameraManager.PreviewReadyInfo previewInfo) {
       result.success(plugin.buildPreviewInfoMap(textureId, previewInfo));
+   }
+
+   public static final Unit onCameraFailed(CameraPlugin plugin, MethodChannel.Result result, String message) {
+      plugin.mainHandler.post(() -> result.error("CAMERA_BIND_FAILED", message, null));
+      return Unit.INSTANCE;
    }
 
    public static final Unit onPictureTaken(CameraPlugin plugin, MethodChannel.Result result, String path) {

@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -311,5 +314,90 @@ public class CameraPluginTest {
         reply = new App.Reply();
         CameraPlugin.finishDispose(plugin, null, new IllegalStateException("camera"), plugin.textureEntry, reply);
         assertEquals("camera", reply.message);
+    }
+
+    @Test
+    public void disposeDuringCaptureWaitsForThePhoto() throws Exception {
+        launch();
+        ok("initialize", Map.of("direction", 1));
+        CountDownLatch device = App.holdCameraDevice();
+        App.Reply photo = new App.Reply();
+        app.dart.invokeFromDart(CH, "takePicture", null, photo);
+        App.Reply disposed = new App.Reply();
+        app.dart.invokeFromDart(CH, "dispose", null, disposed);
+        device.countDown();
+        assertTrue(App.idleUntil(() -> photo.kind != null && disposed.kind != null, 10_000));
+        assertEquals(photo.toString(), "success", photo.kind);
+        assertEquals("success", disposed.kind);
+    }
+
+    @Test
+    public void secondInitializeReleasesTheFirstCamera() throws Exception {
+        CameraPlugin plugin = launch();
+        // Replaced before its camera was bound: the first initialize fails and its texture is released.
+        App.Reply first = new App.Reply();
+        app.dart.invokeFromDart(CH, "initialize", Map.of("direction", 1), first);
+        TextureRegistry.SurfaceTextureEntry firstEntry = plugin.textureEntry;
+        Map<?, ?> second = ok("initialize", Map.of("direction", 1));
+        assertEquals("CAMERA_BIND_FAILED", first.code);
+        assertNotEquals(firstEntry.id(), second.get("textureId"));
+        assertTrue(App.idleUntil(() -> Boolean.TRUE.equals(released(firstEntry)), 5000));
+    }
+
+    static Object released(TextureRegistry.SurfaceTextureEntry entry) {
+        try {
+            return field(entry, "released");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void open(CameraManager manager, List<Object> seen) {
+        manager.open(1, 1, false, new SurfaceTexture(0), "face_landmarker.task", result -> {
+            seen.add(result);
+            return Unit.INSTANCE;
+        }, info -> {
+            seen.add(info);
+            return Unit.INSTANCE;
+        }, message -> {
+            seen.add("error " + message);
+            return Unit.INSTANCE;
+        });
+    }
+
+    @Test
+    public void managerOpensAgainAfterReleaseAndReportsBindFailure() throws Exception {
+        launch();
+        CameraManager manager = new CameraManager(app.activity, app.activity);
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        open(manager, seen);
+        assertTrue(App.idleUntil(() -> !seen.isEmpty(), 5000));
+        CountDownLatch released = new CountDownLatch(1);
+        manager.releaseWithCallback(error -> {
+            released.countDown();
+            return Unit.INSTANCE;
+        });
+        assertTrue(App.idleUntil(() -> released.getCount() == 0, 5000));
+        // Opened again: frames are analysed, and a second release unbinds the camera again.
+        List<Object> again = new CopyOnWriteArrayList<>();
+        open(manager, again);
+        assertTrue(App.idleUntil(() -> !again.isEmpty(), 5000));
+        manager.startDetection();
+        assertTrue(App.idleUntil(() -> again.stream().anyMatch(e -> e instanceof Map), 10_000));
+        CountDownLatch releasedAgain = new CountDownLatch(1);
+        manager.releaseWithCallback(error -> {
+            releasedAgain.countDown();
+            return Unit.INSTANCE;
+        });
+        assertTrue(App.idleUntil(() -> releasedAgain.getCount() == 0, 5000));
+        assertNull(field(manager, "camera"));
+
+        // A destroyed activity's lifecycle cannot take the camera: the caller is told.
+        App gone = App.launch();
+        gone.controller.pause().stop().destroy();
+        List<Object> failed = new CopyOnWriteArrayList<>();
+        open(new CameraManager(gone.activity, gone.activity), failed);
+        assertTrue(App.idleUntil(() -> !failed.isEmpty(), 5000));
+        assertEquals(List.of("error Trying to create use case mediator with destroyed lifecycle."), failed);
     }
 }
