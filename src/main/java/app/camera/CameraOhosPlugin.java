@@ -265,7 +265,8 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
         // Each resource is released and its field cleared, so dispose can run twice and a later
         // initialize starts fresh. faceHelper is recreated on the next detectImage, and eventSink
         // is kept.
-        if (manager != null) manager.release();
+        // A photo still being taken is finished and answered; the manager then releases itself.
+        if (manager != null) manager.stopOrDefer();
         this.cameraManager = null;
 
         TextureRegistry.SurfaceTextureEntry entry = this.textureEntry;
@@ -338,7 +339,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
         // All argument and state checks come before this point, so an early error reply leaves no
         // texture or camera allocated.
         // A second initialize first releases the camera and texture it replaces, as dispose does.
-        if (this.cameraManager != null) this.cameraManager.release();
+        if (this.cameraManager != null) this.cameraManager.stopOrDefer();
         if (this.textureEntry != null) this.textureEntry.release();
         TextureRegistry.SurfaceTextureEntry surfaceEntry = pluginBinding.getTextureRegistry().createSurfaceTexture();
         this.textureEntry = surfaceEntry;

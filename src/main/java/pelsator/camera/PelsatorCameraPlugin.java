@@ -243,7 +243,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         }
         
         // A second initialize first releases the controller and texture it replaces, as dispose does.
-        if (this.cameraController != null) this.cameraController.release();
+        if (this.cameraController != null) this.cameraController.stopOrDefer();
         if (this.textureEntry != null) this.textureEntry.release();
 
         // 创建 SurfaceTextureEntry
@@ -305,9 +305,10 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
     public final void dispose(MethodChannel.Result result) {
         // The camera is released before the texture it draws into. Each field is nulled, so a
         // second dispose does nothing.
+        // A photo still being taken is finished first, and its camera released after it.
         CameraManager controller = this.cameraController;
         if (controller != null) {
-            controller.release();
+            controller.stopOrDefer();
         }
         this.cameraController = null;
         

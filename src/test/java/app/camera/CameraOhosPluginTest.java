@@ -165,6 +165,15 @@ public class CameraOhosPluginTest {
         assertEquals("success", app.call(METHOD, "dispose", null).kind);
         assertTrue(App.idleUntil(() -> third.kind != null, 5000));
         assertEquals("CAMERA_BIND_FAILED", third.code);
+        // Disposed while a photo is taken: the photo is finished and answered.
+        assertEquals("success", app.call(METHOD, "initialize", Map.of("resolution", 0)).kind);
+        CountDownLatch device = App.holdCameraDevice();
+        App.Reply photo = new App.Reply();
+        app.dart.invokeFromDart(METHOD, "takePicture", null, photo);
+        assertEquals("success", app.call(METHOD, "dispose", null).kind);
+        device.countDown();
+        assertTrue(App.idleUntil(() -> photo.kind != null, 5000));
+        assertEquals(photo.toString(), "success", photo.kind);
     }
 
     private static void start(CameraManager manager, List<Object> seen) {

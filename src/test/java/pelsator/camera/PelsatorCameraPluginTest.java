@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,15 @@ public class PelsatorCameraPluginTest {
         assertEquals("success", App.call(dart, METHOD, "dispose", null).kind);
         assertTrue(App.idleUntil(() -> third.kind != null, 5000));
         assertEquals("CAMERA_BIND_FAILED", third.code);
+        // Disposed while a photo is taken: the photo is finished and answered.
+        assertEquals("success", App.call(dart, METHOD, "initialize", Map.of("resolution", 0)).kind);
+        CountDownLatch device = App.holdCameraDevice();
+        App.Reply photo = new App.Reply();
+        dart.invokeFromDart(METHOD, "takePicture", null, photo);
+        assertEquals("success", App.call(dart, METHOD, "dispose", null).kind);
+        device.countDown();
+        assertTrue(App.idleUntil(() -> photo.kind != null, 5000));
+        assertEquals(photo.toString(), "success", photo.kind);
         engine.destroy();
     }
 }
