@@ -42,9 +42,7 @@ public class CameraManagerTest {
         assertEquals("success", app.call(CameraPluginTest.CH, "initialize", Map.of("direction", direction)).kind);
         app.dart.listenFromDart(CameraPluginTest.STREAM, null, sink);
         assertTrue(App.idleUntil(() -> !sink.events.isEmpty(), 10_000));
-        CameraPlugin plugin = (CameraPlugin) ((Map<?, ?>) CameraPluginTest.field(
-                app.activity.getFlutterEngine().getPlugins(), "plugins")).get(CameraPlugin.class);
-        helper = (FaceLandmarkerHelper) CameraPluginTest.field(plugin.cameraManager, "faceLandmarker");
+        helper = (FaceLandmarkerHelper) App.field(app.plugin(CameraPlugin.class).cameraManager, "faceLandmarker");
     }
 
     /** The event for a face whose landmark MediaPipe put at (0.4, 0.3). */

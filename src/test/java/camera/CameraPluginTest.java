@@ -24,7 +24,6 @@ import io.flutter.view.TextureRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -72,12 +71,6 @@ public class CameraPluginTest {
         }
     }
 
-    static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     /** A white picture with a black box, written as PNG, or as JPEG with an EXIF orientation. */
     static String picture(File dir, int w, int h, Rect box, int orientation) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -97,7 +90,7 @@ public class CameraPluginTest {
 
     CameraPlugin launch() throws Exception {
         app = App.launch();
-        return (CameraPlugin) ((Map<?, ?>) field(app.activity.getFlutterEngine().getPlugins(), "plugins")).get(CameraPlugin.class);
+        return app.plugin(CameraPlugin.class);
     }
 
     Map<?, ?> ok(String method, Object args) {
@@ -125,10 +118,10 @@ public class CameraPluginTest {
     public void transformedTextureFeedsTheRenderer() throws Exception {
         CameraPlugin plugin = launch();
         assertEquals(720, ok("initialize", Map.of("direction", 1, "useTransformedTexture", true)).get("previewWidth"));
-        PreviewTextureRenderer renderer = (PreviewTextureRenderer) field(plugin.cameraManager, "previewRenderer");
-        SurfaceRequest request = (SurfaceRequest) field(field(plugin.cameraManager, "preview"), "request");
+        PreviewTextureRenderer renderer = (PreviewTextureRenderer) App.field(plugin.cameraManager, "previewRenderer");
+        SurfaceRequest request = (SurfaceRequest) App.field(App.field(plugin.cameraManager, "preview"), "request");
         assertNotNull(renderer.getInputSurface());
-        assertSame(renderer.getInputSurface(), field(request, "surface"));
+        assertSame(renderer.getInputSurface(), App.field(request, "surface"));
         assertTrue(App.idleUntil(() -> renderer.inputWidth == 1280 && renderer.inputHeight == 720, 5000));
     }
 
@@ -225,13 +218,13 @@ public class CameraPluginTest {
         ok("initialize", Map.of("direction", 1));
         TextureRegistry.SurfaceTextureEntry entry = plugin.textureEntry;
         CameraManager manager = plugin.cameraManager;
-        Object preview = field(manager, "preview");
+        Object preview = App.field(manager, "preview");
         assertNull(ok("dispose", null));
         assertNull(plugin.cameraManager);
         assertNull(plugin.textureEntry);
-        assertEquals(true, field(entry, "released"));
-        assertNull(field(preview, "request"));
-        assertNull(field(manager, "faceLandmarker"));
+        assertEquals(true, App.field(entry, "released"));
+        assertNull(App.field(preview, "request"));
+        assertNull(App.field(manager, "faceLandmarker"));
     }
 
     @Test
@@ -241,20 +234,14 @@ public class CameraPluginTest {
         CameraPreviewView view = (CameraPreviewView) views.createView(app.activity, "pelsator_camera/preview_view", 1, Map.of("direction", 1));
         assertTrue(App.idleUntil(() -> view.controller.preview != null, 5000));
         Object preview = view.controller.preview;
-        assertTrue(App.idleUntil(() -> {
-            try {
-                return field(preview, "request") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
-        SurfaceRequest request = (SurfaceRequest) field(preview, "request");
+        assertTrue(App.idleUntil(() -> App.field(preview, "request") != null, 5000));
+        SurfaceRequest request = (SurfaceRequest) App.field(preview, "request");
         assertEquals(new Size(1280, 720), request.getResolution());
-        assertNotNull(field(request, "surface"));
+        assertNotNull(App.field(request, "surface"));
         // Back lens: the sensor turns 0 degrees at display rotation 90.
         assertEquals(0, request.getCamera().getCameraInfo().getSensorRotationDegrees(Surface.ROTATION_90));
         views.disposeView(1);
-        assertNull(field(preview, "request"));
+        assertNull(App.field(preview, "request"));
     }
 
     @Test
@@ -341,15 +328,7 @@ public class CameraPluginTest {
         Map<?, ?> second = ok("initialize", Map.of("direction", 1));
         assertEquals("CAMERA_BIND_FAILED", first.code);
         assertNotEquals(firstEntry.id(), second.get("textureId"));
-        assertTrue(App.idleUntil(() -> Boolean.TRUE.equals(released(firstEntry)), 5000));
-    }
-
-    static Object released(TextureRegistry.SurfaceTextureEntry entry) {
-        try {
-            return field(entry, "released");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertTrue(App.idleUntil(() -> Boolean.TRUE.equals(App.field(firstEntry, "released")), 5000));
     }
 
     static void open(CameraManager manager, List<Object> seen) {
@@ -390,7 +369,7 @@ public class CameraPluginTest {
             return Unit.INSTANCE;
         });
         assertTrue(App.idleUntil(() -> releasedAgain.getCount() == 0, 5000));
-        assertNull(field(manager, "camera"));
+        assertNull(App.field(manager, "camera"));
 
         // A destroyed activity's lifecycle cannot take the camera: the caller is told.
         App gone = App.launch();

@@ -49,15 +49,19 @@ public final class App {
     }
 
     /** The app's registered plugin of that class. */
-    public <T> T plugin(Class<T> type) throws Exception {
+    public <T> T plugin(Class<T> type) {
         return type.cast(((Map<?, ?>) field(activity.getFlutterEngine().getPlugins(), "plugins")).get(type));
     }
 
     /** A field's value, private ones included. */
-    public static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
+    public static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Holds the camera device's thread (frames, captures) until the latch is counted down. */

@@ -216,13 +216,7 @@ public class CameraOhosPluginTest {
         device.countDown();
         assertTrue(App.idleUntil(() -> !photo.isEmpty(), 5000));
         assertTrue(photo.get(0), photo.get(0).endsWith(".jpg"));
-        assertTrue(App.idleUntil(() -> {
-            try {
-                return App.field(manager, "camera") == null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 5000));
+        assertTrue(App.idleUntil(() -> App.field(manager, "camera") == null, 5000));
 
         // A destroyed activity's lifecycle cannot take the camera: the caller is told.
         app.controller.pause().stop().destroy();

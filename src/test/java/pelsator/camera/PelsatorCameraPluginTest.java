@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +29,31 @@ import static org.junit.Assert.assertTrue;
 public class PelsatorCameraPluginTest {
     private static final String METHOD = "pelsator_camera/method";
 
+    FlutterEngine engine;
+    PelsatorCameraPlugin plugin;
+    DartExecutor dart;
+
+    /**
+     * The app registers the fuller camera.CameraPlugin on this channel, so the older plugin gets an
+     * engine of its own, attached to the launched activity.
+     */
+    @Before
+    public void attach() {
+        App app = App.launch();
+        engine = new FlutterEngine(app.activity);
+        engine.getPlugins().attachToActivity(app.activity);
+        plugin = new PelsatorCameraPlugin();
+        engine.getPlugins().add(plugin);
+        dart = engine.getDartExecutor();
+    }
+
+    @After
+    public void destroy() {
+        engine.destroy();
+    }
+
     @Test
     public void worksWhenAttachedToAnEngine() {
-        // The app registers the fuller camera.CameraPlugin on this channel, so the older plugin
-        // gets an engine of its own, attached to the launched activity.
-        App app = App.launch();
-        FlutterEngine engine = new FlutterEngine(app.activity);
-        engine.getPlugins().attachToActivity(app.activity);
-        PelsatorCameraPlugin plugin = new PelsatorCameraPlugin();
-        engine.getPlugins().add(plugin);
-        DartExecutor dart = engine.getDartExecutor();
 
         List<Map<?, ?>> events = new CopyOnWriteArrayList<>();
         dart.listenFromDart("pelsator_camera/detection_stream", null, new EventChannel.EventSink() {
@@ -73,17 +90,10 @@ public class PelsatorCameraPluginTest {
         App.Reply disposed = App.call(dart, METHOD, "takePicture", null);
         assertEquals("CAPTURE_FAILED", disposed.code);
         assertEquals("Camera manager is null", disposed.message);
-        engine.destroy();
     }
 
     @Test
     public void secondInitializeAndEarlyDisposeReleaseTheCamera() throws Exception {
-        App app = App.launch();
-        FlutterEngine engine = new FlutterEngine(app.activity);
-        engine.getPlugins().attachToActivity(app.activity);
-        PelsatorCameraPlugin plugin = new PelsatorCameraPlugin();
-        engine.getPlugins().add(plugin);
-        DartExecutor dart = engine.getDartExecutor();
         // Replaced before its camera was bound: the first initialize fails and its texture is released.
         App.Reply first = new App.Reply();
         dart.invokeFromDart(METHOD, "initialize", Map.of("resolution", 0), first);
@@ -107,6 +117,5 @@ public class PelsatorCameraPluginTest {
         device.countDown();
         assertTrue(App.idleUntil(() -> photo.kind != null, 5000));
         assertEquals(photo.toString(), "success", photo.kind);
-        engine.destroy();
     }
 }
