@@ -169,7 +169,7 @@ class CameraManager(
         releasePending = false
         resultCallback = onResultCallback
         // 0 为前置镜头
-        frontCamera = lensFacing == 0
+        frontCamera = lensFacing == CameraSelector.LENS_FACING_FRONT
         detectionStreaming = false
 
         // On unsupported ABIs faceLandmarker stays null. Preview still works, but startDetection
@@ -513,7 +513,7 @@ class CameraManager(
 
         val resolutionSelector = ResolutionSelector.Builder()
             .setAspectRatioStrategy(aspectRatioStrategy)
-            .setResolutionStrategy(ResolutionStrategy(targetSize, 1))
+            .setResolutionStrategy(ResolutionStrategy(targetSize, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
             .build()
         
         imageAnalysis = ImageAnalysis.Builder()
@@ -565,7 +565,7 @@ class CameraManager(
                             surfaceSize.height,
                             crop,
                             transformationInfo.rotationDegrees,
-                            camera?.cameraInfo?.getSensorRotationDegrees(0) ?: 0
+                            camera?.cameraInfo?.getSensorRotationDegrees(Surface.ROTATION_0) ?: 0
                         )
                         previewWidth = info.previewWidth
                         previewHeight = info.previewHeight
@@ -629,7 +629,7 @@ class CameraManager(
         val rotationDegrees = hintedRotationDegrees
             ?: cameraInfo?.getSensorRotationDegrees(targetRotation)
             ?: 0
-        val sensorOrientation = cameraInfo?.getSensorRotationDegrees(0) ?: 0
+        val sensorOrientation = cameraInfo?.getSensorRotationDegrees(Surface.ROTATION_0) ?: 0
 
         // A 90 or 270 rotation swaps the sides: a 1920x1080 surface becomes a 1080x1920 preview.
         val isRotated = rotationDegrees == 90 || rotationDegrees == 270
@@ -670,7 +670,7 @@ class CameraManager(
         try {
             // A missing Orientation tag reads as 1. If reading EXIF fails, the photo is returned
             // unrotated.
-            val orientation = ExifInterface(file.absolutePath).getAttributeInt("Orientation", 1)
+            val orientation = ExifInterface(file.absolutePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             val rotation = ExifOrientation.toDegrees(orientation)
             Log.d("AppCamera", "📷 Capture orientation=$orientation, rotation=$rotation, size=${bitmap.width}x${bitmap.height}")
             if (rotation != 0) {

@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import com.google.mediapipe.tasks.components.containers.NormalizedLandmark;
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult;
 
+import androidx.camera.core.CameraSelector;
 import androidx.lifecycle.LifecycleOwner;
 
 import app.camera.FaceLandmarkerHelper;
@@ -242,7 +243,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
                Intrinsics.checkNotNullExpressionValue(surfaceTexture, "surfaceTexture(...)");
                CameraManager manager = new CameraManager(context, lifecycleOwner);
                this.cameraManager = manager;
-               manager.open(direction != 0 ? 1 : 0, resolution, useTransformedTexture, surfaceTexture, modelPath,
+               manager.open(direction != 0 ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT, resolution, useTransformedTexture, surfaceTexture, modelPath,
                      resultData -> emitResult(this, resultData),
                      previewInfo -> onPreviewReady(this, entry, result, previewInfo),
                      message -> onCameraFailed(this, result, message));
@@ -505,16 +506,16 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             return null;
          }
 
-         int orientation = (new ExifInterface(path)).getAttributeInt("Orientation", 1);
+         int orientation = (new ExifInterface(path)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
          int rotationAngle;
          switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                rotationAngle = 180;
                break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                rotationAngle = 90;
                break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                rotationAngle = 270;
                break;
             default:

@@ -3,6 +3,7 @@ package camera;
 import android.content.Context;
 import android.view.View;
 
+import androidx.camera.core.CameraSelector;
 import androidx.camera.view.PreviewView;
 
 import androidx.lifecycle.LifecycleOwner;
@@ -40,7 +41,7 @@ public final class CameraPreviewView implements PlatformView {
       Object resolution = creationParams != null ? creationParams.get("resolution") : null;
       Number resolutionNumber = resolution instanceof Number ? (Number)resolution : null;
       int resolutionValue = resolutionNumber != null ? resolutionNumber.intValue() : 2;
-      this.controller.configure(directionValue != 0 ? 1 : 0, resolutionValue);
+      this.controller.configure(directionValue != 0 ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT, resolutionValue);
    }
 
    @Override

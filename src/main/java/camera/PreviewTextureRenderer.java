@@ -7,6 +7,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -158,7 +159,7 @@ public final class PreviewTextureRenderer {
     }
 
     public final void initGl() {
-        this.eglDisplay = EGL14.eglGetDisplay(0);
+        this.eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         if (EGL14.EGL_NO_DISPLAY.equals(this.eglDisplay)) {
             throw new IllegalStateException("Unable to acquire EGL display");
         } else {
@@ -176,7 +177,7 @@ public final class PreviewTextureRenderer {
                     if (config == null) {
                         throw new IllegalStateException("No EGL config available");
                     } else {
-                        this.eglContext = EGL14.eglCreateContext(this.eglDisplay, config, EGL14.EGL_NO_CONTEXT, new int[] { 12440, 2, EGL14.EGL_NONE }, 0);
+                        this.eglContext = EGL14.eglCreateContext(this.eglDisplay, config, EGL14.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
                         if (EGL14.EGL_NO_CONTEXT.equals(this.eglContext)) {
                             throw new IllegalStateException("Unable to create EGL context");
                         } else {
@@ -212,24 +213,24 @@ public final class PreviewTextureRenderer {
     public final int createTexture() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
-        GLES20.glBindTexture(36197, textures[0]);
-        GLES20.glTexParameteri(36197, 10241, 9729);
-        GLES20.glTexParameteri(36197, 10240, 9729);
-        GLES20.glTexParameteri(36197, 10242, 33071);
-        GLES20.glTexParameteri(36197, 10243, 33071);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         return textures[0];
     }
 
     public final int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = this.compileShader(35633, vertexSource);
-        int fragmentShader = this.compileShader(35632, fragmentSource);
+        int vertexShader = this.compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+        int fragmentShader = this.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         int program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, fragmentShader);
         GLES20.glLinkProgram(program);
         int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
-        if (linkStatus[0] != 1) {
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] != GLES20.GL_TRUE) {
             throw new IllegalStateException("Unable to link renderer program");
         } else {
             GLES20.glDeleteShader(vertexShader);
@@ -243,8 +244,8 @@ public final class PreviewTextureRenderer {
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
         int[] compileStatus = new int[1];
-        GLES20.glGetShaderiv(shader, 35713, compileStatus, 0);
-        if (compileStatus[0] != 1) {
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+        if (compileStatus[0] != GLES20.GL_TRUE) {
             throw new IllegalStateException("Unable to compile renderer shader");
         } else {
             return shader;
@@ -269,16 +270,16 @@ public final class PreviewTextureRenderer {
             int outputHeight = this.getOutputHeight();
             GLES20.glViewport(0, 0, outputWidth, outputHeight);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glUseProgram(this.program);
             this.vertexBuffer.position(0);
             GLES20.glEnableVertexAttribArray(this.positionLocation);
-            GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.vertexBuffer);
+            GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
             this.texCoordBuffer.position(0);
             GLES20.glEnableVertexAttribArray(this.texCoordLocation);
-            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, this.texCoordBuffer);
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(36197, this.textureId);
+            GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.textureId);
             GLES20.glUniformMatrix4fv(this.textureMatrixLocation, 1, false, this.transformMatrix, 0);
             GLES20.glUniform4f(this.cropLocation, (float)this.cropRect.left / (float)this.inputWidth, (float)this.cropRect.top / (float)this.inputHeight, (float)this.cropRect.right / (float)this.inputWidth, (float)this.cropRect.bottom / (float)this.inputHeight);
             float outputRatio = (float)outputWidth / (float)outputHeight;
@@ -292,7 +293,7 @@ public final class PreviewTextureRenderer {
 
             GLES20.glUniform2f(this.fillScaleLocation, scaleX, scaleY);
             GLES20.glUniform1i(this.rotationLocation, this.renderRotation);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.positionLocation);
             GLES20.glDisableVertexAttribArray(this.texCoordLocation);
             EGL14.eglSwapBuffers(this.eglDisplay, this.eglSurface);

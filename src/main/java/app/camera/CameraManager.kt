@@ -109,7 +109,7 @@ class CameraManager(
         resultCallback = onResultCallback
 
         // 记录镜头方向（0：前置镜头）
-        isFront = lensFacing == 0
+        isFront = lensFacing == CameraSelector.LENS_FACING_FRONT
 
         // 初始化 MediaPipe
         faceLandmarker = FaceLandmarkerHelper(
@@ -179,7 +179,7 @@ class CameraManager(
             .setResolutionStrategy(
                 ResolutionStrategy(
                     targetSize,
-                    1
+                    ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER
                 )
             )
             .build()
@@ -489,7 +489,7 @@ class CameraManager(
     // The saved JPEG holds the frame as the sensor does, with an EXIF orientation. The copy written
     // back keeps no EXIF, so its pixels are turned upright first.
     private fun turnUpright(bitmap: Bitmap, file: File): Bitmap {
-        val degrees = ExifOrientation.toDegrees(ExifInterface(file.absolutePath).getAttributeInt("Orientation", 1))
+        val degrees = ExifOrientation.toDegrees(ExifInterface(file.absolutePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL))
         if (degrees == 0) return bitmap
         val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
         val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)

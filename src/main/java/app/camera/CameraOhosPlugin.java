@@ -17,6 +17,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.TextureRegistry;
 
+import androidx.camera.core.CameraSelector;
 import androidx.lifecycle.LifecycleOwner;
 
 import java.util.ArrayList;
@@ -100,15 +101,15 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
             if (source == null) return null;
 
             ExifInterface exif = new ExifInterface(path);
-            int orientation = exif.getAttributeInt("Orientation", 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotation = 0;
             // Only EXIF orientations 6, 3 and 8 rotate the pixels (by 90, 180 and 270 degrees).
             // Orientation 1, unknown values and the mirrored orientations leave the bitmap as
             // decoded.
             switch (orientation) {
-                case 6: rotation = 90; break;
-                case 3: rotation = 180; break;
-                case 8: rotation = 270; break;
+                case ExifInterface.ORIENTATION_ROTATE_90: rotation = 90; break;
+                case ExifInterface.ORIENTATION_ROTATE_180: rotation = 180; break;
+                case ExifInterface.ORIENTATION_ROTATE_270: rotation = 270; break;
             }
             if (rotation == 0) return source;
 
@@ -352,7 +353,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
         // Any non-zero direction is passed as 1. The Dart call completes only from the ready
         // callback below, not when this method returns.
         cm.start(
-            dir != 0 ? 1 : 0,
+            dir != 0 ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT,
             res,
             surfaceTexture,
             modelPath,

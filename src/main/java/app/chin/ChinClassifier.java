@@ -63,11 +63,11 @@ public final class ChinClassifier {
 
     public final ByteBuffer bitmapToBuffer(Bitmap bitmap) {
         // 320x320 pixels with 3 floats of 4 bytes each makes 1,228,800 bytes, in native byte
-        // order. These sizes must match inputSize and channels.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(4 * 320 * 320 * 3);
+        // order.
+        ByteBuffer buffer = ByteBuffer.allocateDirect(4 * inputSize * inputSize * channels);
         buffer.order(ByteOrder.nativeOrder());
-        int[] pixels = new int[320 * 320];
-        bitmap.getPixels(pixels, 0, 320, 0, 0, 320, 320);
+        int[] pixels = new int[inputSize * inputSize];
+        bitmap.getPixels(pixels, 0, inputSize, 0, 0, inputSize, inputSize);
         for (int pixel : pixels) {
             // Raw 0-255 values go in R, G, B order. Alpha is dropped and nothing is normalized.
             buffer.putFloat(pixel >> 16 & 255);

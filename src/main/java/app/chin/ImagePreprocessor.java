@@ -2,6 +2,7 @@ package app.chin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import java.nio.ByteBuffer;
@@ -65,7 +66,7 @@ public final class ImagePreprocessor {
         
         Bitmap padded = Bitmap.createBitmap(targetSize, targetSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(padded);
-        canvas.drawColor(-16777216);
+        canvas.drawColor(Color.BLACK);
         // Integer division puts an odd leftover pixel on the right or bottom. For example, 85
         // spare rows give 42 above and 43 below.
         int padX = (targetSize - resizedWidth) / 2;

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import app.camera.CameraManager;
 
+import androidx.camera.core.CameraSelector;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -256,7 +257,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         
         // 启动相机（方向只区分 0 与非 0）
         this.cameraController.start(
-            direction != 0 ? 1 : 0,
+            direction != 0 ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT,
             resolution,
             surfaceTexture,
             modelPath,
@@ -574,16 +575,16 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
             
             // A missing tag reads as 1. Only 3, 6 and 8 rotate the image. Mirrored orientations
             // and unknown values leave it as decoded.
-            int orientation = new ExifInterface(path).getAttributeInt("Orientation", 1);
+            int orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotation;
             switch (orientation) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
                 default:

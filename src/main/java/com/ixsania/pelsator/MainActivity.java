@@ -3,6 +3,7 @@ package com.ixsania.pelsator;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
@@ -245,9 +246,9 @@ public final class MainActivity extends FlutterActivity {
         intent.putExtra("gttask", "");
         // FLAG_ACTIVITY_CLEAR_TOP reuses a running MainActivity, so the push reaches onNewIntent
         // instead of starting a new instance.
-        intent.addFlags(67108864);
-        // Flag 1 is URI_INTENT_SCHEME, which produces an "intent:" URI.
-        String uri = intent.toUri(1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // URI_INTENT_SCHEME produces an "intent:" URI.
+        String uri = intent.toUri(Intent.URI_INTENT_SCHEME);
         Log.i("PUSH_LOG", "========================================");
         Log.i("PUSH_LOG", "个推 Intent URI（复制此值到个推后台）：");
         Log.i("PUSH_LOG", uri);
@@ -264,12 +265,12 @@ public final class MainActivity extends FlutterActivity {
         boolean isTabletDevice = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         // Screens with a smallest width of 600dp or more may rotate freely with the sensor;
         // smaller screens stay in portrait.
-        setRequestedOrientation(isTabletDevice ? 10 : 1);
+        setRequestedOrientation(isTabletDevice ? ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (isTabletDevice) {
             Window window = getWindow();
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             // Tablets use the jump-cut rotation animation.
-            attributes.rotationAnimation = 2;
+            attributes.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
             window.setAttributes(attributes);
         }
         // Nothing else starts it: the launch logs the push Intent's URI for the push console.
@@ -319,13 +320,13 @@ public final class MainActivity extends FlutterActivity {
     public final boolean saveImageToGallery(byte[] bytes, String fileName) throws IOException {
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
-        values.put("_display_name", fileName);
-        values.put("mime_type", "image/png");
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
         // The image is stored under Pictures/Pelsator.
-        values.put("relative_path", Environment.DIRECTORY_PICTURES + "/Pelsator");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Pelsator");
         // While is_pending is 1, other apps cannot see the entry; it is cleared only after all
         // bytes are written.
-        values.put("is_pending", (Integer) 1);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri insert = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (insert == null) {
             return false;
@@ -347,7 +348,7 @@ public final class MainActivity extends FlutterActivity {
             }
             CloseableKt.closeFinally(outputStream, null);
             values.clear();
-            values.put("is_pending", (Integer) 0);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(insert, values, null, null);
             return true;
         } catch (Exception e) {
