@@ -383,7 +383,7 @@ class CameraManager(
         val cleanupLatch = CountDownLatch(1)
         val cleanupTask = Runnable {
             try {
-                closeFaceLandmarker()
+                unbindCamera()
                 previewRenderer?.release()
                 previewRenderer = null
             } catch (th: Throwable) {
@@ -618,7 +618,7 @@ class CameraManager(
     }
 
     private fun computePreviewInfo(
-        surfaceStuff: Size,
+        surfaceSize: Size,
         crop: Rect,
         targetRotation: Int,
         hintedRotationDegrees: Int? = null
@@ -633,14 +633,14 @@ class CameraManager(
 
         // A 90 or 270 rotation swaps the sides: a 1920x1080 surface becomes a 1080x1920 preview.
         val isRotated = rotationDegrees == 90 || rotationDegrees == 270
-        val outputWidth = if (isRotated) surfaceStuff.height else surfaceStuff.width
-        val outputHeight = if (isRotated) surfaceStuff.width else surfaceStuff.height
+        val outputWidth = if (isRotated) surfaceSize.height else surfaceSize.width
+        val outputHeight = if (isRotated) surfaceSize.width else surfaceSize.height
 
         return PreviewReadyInfo(
             previewWidth = outputWidth,
             previewHeight = outputHeight,
-            surfaceWidth = surfaceStuff.width,
-            surfaceHeight = surfaceStuff.height,
+            surfaceWidth = surfaceSize.width,
+            surfaceHeight = surfaceSize.height,
             cropLeft = crop.left,
             cropTop = crop.top,
             cropRight = crop.right,
@@ -651,7 +651,7 @@ class CameraManager(
         )
     }
 
-    private fun closeFaceLandmarker() {
+    private fun unbindCamera() {
         cameraProvider?.unbindAll()
         camera = null
     }
@@ -756,11 +756,11 @@ class CameraManager(
         }
         val bitmap = frameBitmaps[currentIdx]!!
         
-        val yBuffer = imageProxy.planes[0].buffer
-        yBuffer.rewind()
+        val planeBuffer = imageProxy.planes[0].buffer
+        planeBuffer.rewind()
         // Plane 0 is copied as-is into an ARGB_8888 bitmap. copyPixelsFromBuffer throws if the
         // buffer holds fewer than width * height * 4 bytes.
-        bitmap.copyPixelsFromBuffer(yBuffer)
+        bitmap.copyPixelsFromBuffer(planeBuffer)
         
         // The pixels are already copied, so the proxy is closed before detection starts and the
         // next frame is not held up.

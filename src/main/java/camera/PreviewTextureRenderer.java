@@ -119,19 +119,19 @@ public final class PreviewTextureRenderer {
             final int sourceWidth,
             final int sourceHeight,
             final Rect cropRect,
-            final int targetRotation,
-            final int lensFacing
+            final int rotationDegrees,
+            final int sensorRotationDegrees
     ) {
         this.renderHandler.post(() -> {
             if (!this.released) {
                 this.inputWidth = sourceWidth;
                 this.inputHeight = sourceHeight;
                 this.cropRect = new Rect(cropRect);
-                this.contentRotation = this.normalizeDegrees(targetRotation);
-                int displayCorrection = this.normalizeDegrees(360 - lensFacing);
-                this.renderRotation = this.normalizeDegrees(targetRotation + displayCorrection);
+                this.contentRotation = this.normalizeDegrees(rotationDegrees);
+                int displayCorrection = this.normalizeDegrees(360 - sensorRotationDegrees);
+                this.renderRotation = this.normalizeDegrees(rotationDegrees + displayCorrection);
                 this.updateBufferSize();
-                this.logTransform("cameraRotation=" + targetRotation + " sensorRotation=" + lensFacing + " correction=" + displayCorrection);
+                this.logTransform("cameraRotation=" + rotationDegrees + " sensorRotation=" + sensorRotationDegrees + " correction=" + displayCorrection);
             }
         });
     }

@@ -278,8 +278,8 @@ class CameraManager(
         val faces = result.faceLandmarks()
         if (faces.isNotEmpty()) {
             // 归一化为最终显示坐标系。
-            val nlms = faces[0].map { nlm ->
-                val displayPoint = toDisplayPoint(nlm.x().toDouble(), nlm.y().toDouble())
+            val landmarks = faces[0].map { landmark ->
+                val displayPoint = toDisplayPoint(landmark.x().toDouble(), landmark.y().toDouble())
                 // Landmarks are rescaled relative to the crop bounds, then clamped to [0, 1]. A
                 // span of 1e-6 or less is treated as empty and the offset is used unscaled, which
                 // avoids dividing by near zero.
@@ -292,7 +292,7 @@ class CameraManager(
             }
             // Only the first face's landmarks are sent, wrapped in a one-element list. faceCount
             // still reports every detected face.
-            map["landmarks"] = listOf(nlms)
+            map["landmarks"] = listOf(landmarks)
         }
 
         // 变换矩阵 4x4 → 欧拉角

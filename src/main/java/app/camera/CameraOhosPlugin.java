@@ -347,12 +347,12 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
 
         SurfaceTexture surfaceTexture = surfaceEntry.surfaceTexture();
         Intrinsics.checkNotNullExpressionValue(surfaceTexture, "surfaceTexture(...)");
-        CameraManager cm = new CameraManager(context, lifecycleOwner);
-        this.cameraManager = cm;
+        CameraManager manager = new CameraManager(context, lifecycleOwner);
+        this.cameraManager = manager;
 
         // Any non-zero direction is passed as 1. The Dart call completes only from the ready
         // callback below, not when this method returns.
-        cm.start(
+        manager.start(
             dir != 0 ? CameraSelector.LENS_FACING_BACK : CameraSelector.LENS_FACING_FRONT,
             res,
             surfaceTexture,
@@ -391,22 +391,22 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
      * stopDetectionStream —— 停止检测，不销毁 SurfaceTexture。
      */
     private final void handleStopDetectionStream(MethodChannel.Result result) {
-        CameraManager cm = this.cameraManager;
+        CameraManager manager = this.cameraManager;
         // Only the camera is unbound. The manager and texture stay until dispose or engine detach
         // releases them.
-        if (cm != null) cm.unbindCamera();
+        if (manager != null) manager.unbindCamera();
         result.success(null);
     }
 
     /** takePicture 回调：成功 → 把文件路径返回 Dart；失败 → 以 CAPTURE_FAILED 报错。 */
     private final void handleTakePicture(MethodChannel.Result result) {
-        CameraManager cm = this.cameraManager;
-        if (cm == null) {
+        CameraManager manager = this.cameraManager;
+        if (manager == null) {
             result.error("CAPTURE_FAILED", "Camera manager is null", null);
             return;
         }
         // 回调结果转回主线程再交给 Dart。
-        cm.takePicture(
+        manager.takePicture(
                 (path) -> {
                     // Exactly one of the two callbacks answers the call. Both post to the main
                     // thread because the camera may call back from another thread.
@@ -471,8 +471,8 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
             eventChannel = null;
         }
         eventChannel.setStreamHandler(null);
-        CameraManager cm = this.cameraManager;
-        if (cm != null) cm.release();
+        CameraManager manager = this.cameraManager;
+        if (manager != null) manager.release();
         this.cameraManager = null;
         TextureRegistry.SurfaceTextureEntry entry = this.textureEntry;
         if (entry != null) entry.release();

@@ -91,18 +91,17 @@ public final class FaceLandmarkerHelper {
      * 参数：
      *   bitmap       —— 帧
      *   timestampMs  —— 该帧的时间戳
-     *   rotation0ToN —— 不为 0 时通过 ImageProcessingOptions 告知帧的旋转角度
+     *   rotationDegrees —— 不为 0 时通过 ImageProcessingOptions 告知帧的旋转角度
      */
-    public final void detectAsync(@NotNull Bitmap bitmap, long timestampMs, int rotation0ToN) {
+    public final void detectAsync(@NotNull Bitmap bitmap, long timestampMs, int rotationDegrees) {
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         try {
             // When frames arrive back to back, this holds the latest frame's time. Each result
             // carries the time of its own frame.
             this.timestamp = timestampMs;
-            BitmapImageBuilder mpImage = new BitmapImageBuilder(bitmap);
-            MPImage image = mpImage.build();
-            if (rotation0ToN != 0) {
-                ImageProcessingOptions imageProcessingOptions = ImageProcessingOptions.builder().setRotationDegrees(rotation0ToN).build();
+            MPImage image = new BitmapImageBuilder(bitmap).build();
+            if (rotationDegrees != 0) {
+                ImageProcessingOptions imageProcessingOptions = ImageProcessingOptions.builder().setRotationDegrees(rotationDegrees).build();
                 FaceLandmarker landmarker = this.liveStreamLandmarker;
                 // Before initialize, after close, or after a failed initialize the landmarker is
                 // null, and the frame is dropped with no callback.
@@ -137,23 +136,22 @@ public final class FaceLandmarkerHelper {
      * 静态图片检测。
      * 同步阻塞返回 FaceLandmarkerResult，出错时返回 null。
      *
-     * 参数 rotation0ToN 不为 0 时先把图片旋转该角度再检测；
+     * 参数 rotationDegrees 不为 0 时先把图片旋转该角度再检测；
      * CameraOhosPlugin 传入的图片已按 EXIF 旋转，所以传 0。
      */
     @Nullable
-    public final FaceLandmarkerResult detectImage(@NotNull Bitmap bitmap, int rotation0ToN) {
+    public final FaceLandmarkerResult detectImage(@NotNull Bitmap bitmap, int rotationDegrees) {
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         try {
-            Bitmap source = rotation0ToN != 0 ? rotateBitmap(bitmap, rotation0ToN) : bitmap;
-            BitmapImageBuilder mpImage = new BitmapImageBuilder(source);
-            MPImage image = mpImage.build();
+            Bitmap source = rotationDegrees != 0 ? rotateBitmap(bitmap, rotationDegrees) : bitmap;
+            MPImage image = new BitmapImageBuilder(source).build();
             FaceLandmarker landmarker = this.imageLandmarker;
             // Null when initialize has not run or has failed. The caller then gets null, the same
             // as on an exception.
             FaceLandmarkerResult faceLandmarkerResult = landmarker != null ? landmarker.detect(image) : null;
             // Only the rotated copy made here is recycled. The bitmap passed in stays with the
             // caller.
-            if (rotation0ToN != 0) {
+            if (rotationDegrees != 0) {
                 source.recycle();
             }
             return faceLandmarkerResult;
@@ -194,14 +192,14 @@ public final class FaceLandmarkerHelper {
     public final void close() {
         // Can be called more than once: null fields are skipped and both fields end up null. After
         // that, detectAsync drops frames and detectImage returns null.
-        BaseVisionTaskApi baseVisionTaskApi = this.liveStreamLandmarker;
-        if (baseVisionTaskApi != null) {
-            baseVisionTaskApi.close();
+        BaseVisionTaskApi live = this.liveStreamLandmarker;
+        if (live != null) {
+            live.close();
         }
         this.liveStreamLandmarker = null;
-        BaseVisionTaskApi baseVisionTaskApi2 = this.imageLandmarker;
-        if (baseVisionTaskApi2 != null) {
-            baseVisionTaskApi2.close();
+        BaseVisionTaskApi image = this.imageLandmarker;
+        if (image != null) {
+            image.close();
         }
         this.imageLandmarker = null;
     }

@@ -222,10 +222,10 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
         }
         
         // 获取 LifecycleOwner（需要 Activity 实现 LifecycleOwner）
-        Activity autoActivity = this.activity;
+        Activity activity = this.activity;
         // The activity must be a LifecycleOwner because the controller is given its lifecycle. All
         // checks run before the texture is created, so an early error leaves nothing to release.
-        LifecycleOwner lifecycleOwner = autoActivity instanceof LifecycleOwner ? (LifecycleOwner) autoActivity : null;
+        LifecycleOwner lifecycleOwner = activity instanceof LifecycleOwner ? (LifecycleOwner) activity : null;
         if (lifecycleOwner == null) {
             result.error("NO_LIFECYCLE", "Activity is not a LifecycleOwner", null);
             return;

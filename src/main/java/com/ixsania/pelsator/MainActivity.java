@@ -149,8 +149,8 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    public static final void replyBytes(MethodChannel.Result result, byte[] bArr) {
-        result.success(bArr);
+    public static final void replyBytes(MethodChannel.Result result, byte[] pngBytes) {
+        result.success(pngBytes);
     }
 
     public static final void replyCaptureError(MethodChannel.Result result, Exception e) {
@@ -166,9 +166,9 @@ public final class MainActivity extends FlutterActivity {
         if (root instanceof ViewGroup) {
             int childCount = ((ViewGroup) root).getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View childAt = ((ViewGroup) root).getChildAt(i);
-                Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(...)");
-                WebView found = findWebView(childAt);
+                View child = ((ViewGroup) root).getChildAt(i);
+                Intrinsics.checkNotNullExpressionValue(child, "getChildAt(...)");
+                WebView found = findWebView(child);
                 if (found != null) {
                     return found;
                 }
@@ -181,8 +181,8 @@ public final class MainActivity extends FlutterActivity {
     public static final void handlePushCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String str = call.method;
-        if (Intrinsics.areEqual(str, "getLaunchPayload")) {
+        String method = call.method;
+        if (Intrinsics.areEqual(method, "getLaunchPayload")) {
             // The payload is handed out once and then cleared, so a second call returns null.
             if (mainActivity.launchPayload != null) {
                 result.success(mainActivity.launchPayload);
@@ -193,7 +193,7 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
         }
-        if (Intrinsics.areEqual(str, "getUserAgent")) {
+        if (Intrinsics.areEqual(method, "getUserAgent")) {
             try {
                 result.success(WebSettings.getDefaultUserAgent(mainActivity));
                 return;
@@ -213,14 +213,14 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         byte[] bytes = call.argument("bytes");
-        String str = call.argument("fileName");
+        String fileName = call.argument("fileName");
         // Both arguments must pass these checks before anything is written to the gallery.
-        if (bytes == null || str == null || StringsKt.isBlank(str)) {
+        if (bytes == null || fileName == null || StringsKt.isBlank(fileName)) {
             result.error("INVALID_ARGUMENT", "bytes and fileName are required", null);
             return;
         }
         try {
-            result.success(Boolean.valueOf(mainActivity.saveImageToGallery(bytes, str)));
+            result.success(Boolean.valueOf(mainActivity.saveImageToGallery(bytes, fileName)));
         } catch (Exception e) {
             result.error("SAVE_IMAGE_FAILED", e.getMessage(), null);
         }
@@ -327,34 +327,34 @@ public final class MainActivity extends FlutterActivity {
         // While is_pending is 1, other apps cannot see the entry; it is cleared only after all
         // bytes are written.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-        Uri insert = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        if (insert == null) {
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
             return false;
         }
         try {
-            OutputStream outputStream = resolver.openOutputStream(insert);
+            OutputStream outputStream = resolver.openOutputStream(uri);
             if (outputStream == null) {
                 return false;
             }
             try {
                 outputStream.write(bytes);
                 Unit unit = Unit.INSTANCE;
-            } catch (Throwable th2) {
+            } catch (Throwable th) {
                 try {
-                    throw th2;
+                    throw th;
                 } finally {
-                    CloseableKt.closeFinally(outputStream, th2);
+                    CloseableKt.closeFinally(outputStream, th);
                 }
             }
             CloseableKt.closeFinally(outputStream, null);
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(insert, values, null, null);
+            resolver.update(uri, values, null, null);
             return true;
         } catch (Exception e) {
             // A failed write or publish removes the half-created entry before the exception is
             // passed on to the caller.
-            resolver.delete(insert, null, null);
+            resolver.delete(uri, null, null);
             throw e;
         }
     }
