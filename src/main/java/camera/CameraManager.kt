@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -318,7 +319,7 @@ class CameraManager(
                             }
 
                             // Encoded first, so a failed encode leaves the saved photo whole.
-                            val jpeg = java.io.ByteArrayOutputStream()
+                            val jpeg = ByteArrayOutputStream()
                             if (finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg)) photoFile.writeBytes(jpeg.toByteArray())
 
                             // createBitmap can return its source unchanged, so only a separate
@@ -697,8 +698,8 @@ class CameraManager(
             return
         }
         
-        val rawBufferW = imageProxy.getWidth()
-        val rawBufferH = imageProxy.getHeight()
+        val rawBufferW = imageProxy.width
+        val rawBufferH = imageProxy.height
         inverseRotation = imageProxy.imageInfo.rotationDegrees
         val cropRect = imageProxy.cropRect
         val currentPreviewInfo = previewInfo

@@ -203,13 +203,13 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    // "face_landmarker.task". Any nonzero direction is passed as 1. The Result is not answered here
    // but later from onPreviewReady, once the camera is ready.
    public final void initializeCamera(MethodCall call, MethodChannel.Result result) {
-      Integer directionArg = (Integer)call.argument("direction");
+      Integer directionArg = call.argument("direction");
       int direction = directionArg != null ? directionArg : 0;
-      Integer resolutionArg = (Integer)call.argument("resolution");
+      Integer resolutionArg = call.argument("resolution");
       int resolution = resolutionArg != null ? resolutionArg : 2;
-      Boolean transformedArg = (Boolean)call.argument("useTransformedTexture");
+      Boolean transformedArg = call.argument("useTransformedTexture");
       boolean useTransformedTexture = transformedArg != null ? transformedArg : false;
-      String modelPathArg = (String)call.argument("modelPath");
+      String modelPathArg = call.argument("modelPath");
       String modelPath = modelPathArg != null ? modelPathArg : "face_landmarker.task";
       Activity activity = this.activity;
       LifecycleOwner lifecycleOwner = activity instanceof LifecycleOwner ? (LifecycleOwner)activity : null;
@@ -255,9 +255,9 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    // Missing width or height becomes 0. Without a manager the call still succeeds and does
    // nothing.
    public final void setPreviewViewport(MethodCall call, MethodChannel.Result result) {
-      Integer widthArg = (Integer)call.argument("width");
+      Integer widthArg = call.argument("width");
       int width = widthArg != null ? widthArg : 0;
-      Integer heightArg = (Integer)call.argument("height");
+      Integer heightArg = call.argument("height");
       int height = heightArg != null ? heightArg : 0;
       CameraManager manager = this.cameraManager;
       if (manager != null) {
@@ -300,7 +300,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             && (display = windowManager.getDefaultDisplay()) != null) {
          rotation = display.getRotation();
       } else {
-         Integer rotationArg = (Integer)call.argument("rotation");
+         Integer rotationArg = call.argument("rotation");
          rotation = rotationArg != null ? rotationArg : 0;
       }
 
@@ -343,13 +343,13 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
    }
 
    public final void getCapabilities(MethodChannel.Result result) {
-      result.success(CameraCapabilities.describe$default(CameraCapabilities.INSTANCE, (Context)null, 1, (Object)null));
+      result.success(CameraCapabilities.INSTANCE.describe(null));
    }
 
    // Runs one detection on a still image, independent of the camera stream. An unsupported device
    // gets success(null) rather than an error, and so does a null detection result.
    public final void detectImage(MethodCall call, MethodChannel.Result result) {
-      String imagePath = (String)call.argument("path");
+      String imagePath = call.argument("path");
       if (imagePath == null) {
          result.error("INVALID_ARGUMENT", "image path is required", null);
          return;
@@ -361,7 +361,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
          return;
       }
 
-      if (!CameraCapabilities.isSupported$default(CameraCapabilities.INSTANCE, (Context)null, 1, (Object)null)) {
+      if (!CameraCapabilities.INSTANCE.isSupported(null)) {
          result.success(null);
          return;
       }
@@ -377,7 +377,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
          // "face_landmarker.task", whatever model path initialize received. Its callbacks ignore
          // results because detect returns the result directly.
          if (this.faceDetector == null) {
-            FaceLandmarkerHelper created = new FaceLandmarkerHelper(context, (detection, timestamp) -> ignoreDetectorResult(detection, (long)timestamp), error -> logDetectorError(error));
+            FaceLandmarkerHelper created = new FaceLandmarkerHelper(context, (detection, timestamp) -> ignoreDetectorResult(detection, timestamp), error -> logDetectorError(error));
             this.faceDetector = created;
             created.initialize("face_landmarker.task");
          }
@@ -417,17 +417,16 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
             float[] matrix = detectionResult.facialTransformationMatrixes().get().get(0);
             // The matrix is read column-major (index = column*4 + row). So 0, 1 and 2 are r00, r10
             // and r20, index 6 is r21 and index 10 is r22.
-            double r00 = (double)matrix[0];
-            double r10 = (double)matrix[1];
-            double r20 = (double)matrix[2];
-            double r21 = (double)matrix[6];
-            double r22 = (double)matrix[10];
+            double r00 = matrix[0];
+            double r10 = matrix[1];
+            double r20 = matrix[2];
+            double r21 = matrix[6];
+            double r22 = matrix[10];
             boolean allFinite = true;
             // A single NaN or infinite component skips the angles, and the map then has no yaw,
             // pitch or roll keys at all.
-            for (Double component : (Iterable<Double>)CollectionsKt.listOf(new Double[]{r00, r10, r20, r21, r22})) {
-               double it = component;
-               if (Double.isInfinite(it) || Double.isNaN(it)) {
+            for (double component : CollectionsKt.listOf(r00, r10, r20, r21, r22)) {
+               if (Double.isInfinite(component) || Double.isNaN(component)) {
                   allFinite = false;
                   break;
                }
@@ -527,7 +526,7 @@ public final class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCa
          }
 
          Matrix matrix = new Matrix();
-         matrix.postRotate((float)rotationAngle);
+         matrix.postRotate(rotationAngle);
          // createBitmap can hand back the source itself, so the source is recycled only when a new
          // bitmap was made.
          Bitmap result = Bitmap.createBitmap(inputBitmap, 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);

@@ -18,6 +18,7 @@ import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.core.content.ContextCompat
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.Executors
 
@@ -147,11 +148,7 @@ class CameraManager(
             @Suppress("DEPRECATION")
             display.getRealMetrics(metrics)
 
-            val width = metrics.widthPixels
-            val height = metrics.heightPixels
-
-            val ratio = Rational(width, height)
-            ratio
+            Rational(metrics.widthPixels, metrics.heightPixels)
         }
 
         // 根据用户选择的分辨率等级设置目标尺寸
@@ -210,8 +207,7 @@ class CameraManager(
             .build().also {
                 it.setSurfaceProvider { request ->
 
-                    val requestSize = request.resolution
-                    val resolution = requestSize
+                    val resolution = request.resolution
 
                     surfaceTexture.setDefaultBufferSize(resolution.width, resolution.height)
 
@@ -588,7 +584,7 @@ class CameraManager(
                                 }
                                 // 保存处理后的位图
                                 // Encoded first, so a failed encode leaves the saved photo whole.
-                                val jpeg = java.io.ByteArrayOutputStream()
+                                val jpeg = ByteArrayOutputStream()
                                 if (finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg)) outputFile.writeBytes(jpeg.toByteArray())
                                 // Recycle only the mirrored copy that createBitmap produced. On
                                 // the back lens finalBitmap is the decoded bitmap itself.

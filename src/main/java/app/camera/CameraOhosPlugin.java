@@ -135,7 +135,7 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
      * 使用 IMAGE 模式的 faceHelper 同步检测，不会触发 EventChannel 回调。
      */
     private final void handleDetectImage(MethodCall call, MethodChannel.Result result) {
-        String path = (String) call.argument("path");
+        String path = call.argument("path");
         if (path == null) {
             result.error("INVALID_ARGUMENT", "image path is required", null);
             return;
@@ -302,15 +302,15 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
      *   4. 相机就绪后通过 result.success 返回 textureId 与预览尺寸。
      */
     private final void handleInitialize(MethodCall call, MethodChannel.Result result) {
-        Integer direction = (Integer) call.argument("direction");
+        Integer direction = call.argument("direction");
         // A missing direction defaults to 0, a missing resolution to 2, and a missing modelPath to
         // face_landmarker.task.
         int dir = direction != null ? direction : 0;
 
-        Integer resolution = (Integer) call.argument("resolution");
+        Integer resolution = call.argument("resolution");
         int res = resolution != null ? resolution : 2;
 
-        String modelPath = (String) call.argument("modelPath");
+        String modelPath = call.argument("modelPath");
         if (modelPath == null) modelPath = "face_landmarker.task";
 
         Activity activity = this.activity;
@@ -374,9 +374,9 @@ public final class CameraOhosPlugin implements FlutterPlugin, MethodChannel.Meth
                 // A MethodChannel.Result must be answered on the main thread, and exactly once.
                 mainHandler.post(() -> {
                     result.success(MapsKt.mapOf(
-                        TuplesKt.to("textureId", (long) textureId),
-                            TuplesKt.to("previewWidth", (int) previewWidth),
-                            TuplesKt.to("previewHeight", (int) previewHeight)
+                        TuplesKt.to("textureId", textureId),
+                            TuplesKt.to("previewWidth", previewWidth),
+                            TuplesKt.to("previewHeight", previewHeight)
                         ));
                     });
                 return Unit.INSTANCE;

@@ -45,7 +45,7 @@ public final class ChinValidator {
         float balanceRatio = Math.max(dLeft, dRight) / (Math.min(dLeft, dRight) + 1.0E-6F);
         // Checks run in this order and the first failure sets the reason. The angle must lie in
         // 55..145 inclusive, and a ratio of exactly 2.8 still passes.
-        return angleDeg < (float)55 ? new ValidationResult(false, "angle", angleDeg) : (angleDeg > (float)145? new ValidationResult(false, "angle", angleDeg) : (dLeft < minShort ? new ValidationResult(false, "edge_short", angleDeg) : (dRight < minShort ? new ValidationResult(false, "edge_short", angleDeg) : (dLeft > maxLong ? new ValidationResult(false, "edge_long", angleDeg) : (dRight > maxLong ? new ValidationResult(false, "edge_long", angleDeg) : (balanceRatio > 2.8F ? new ValidationResult(false, "imbalance", angleDeg) : new ValidationResult(true, "ok", angleDeg)))))));
+        return angleDeg < 55.0F ? new ValidationResult(false, "angle", angleDeg) : (angleDeg > 145.0F ? new ValidationResult(false, "angle", angleDeg) : (dLeft < minShort ? new ValidationResult(false, "edge_short", angleDeg) : (dRight < minShort ? new ValidationResult(false, "edge_short", angleDeg) : (dLeft > maxLong ? new ValidationResult(false, "edge_long", angleDeg) : (dRight > maxLong ? new ValidationResult(false, "edge_long", angleDeg) : (balanceRatio > 2.8F ? new ValidationResult(false, "imbalance", angleDeg) : new ValidationResult(true, "ok", angleDeg)))))));
     }
 
     @org.jetbrains.annotations.NotNull

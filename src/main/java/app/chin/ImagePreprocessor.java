@@ -3,7 +3,6 @@ package app.chin;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,17 +33,15 @@ public final class ImagePreprocessor {
         buffer.order(ByteOrder.nativeOrder());
         int[] pixels = new int[targetSize * targetSize];
         bitmap.getPixels(pixels, 0, targetSize, 0, 0, targetSize, targetSize);
-        int[] source = pixels;
-        int count = pixels.length;
 
-        for(int index = 0; index < count; ++index) {
-            int pixel = source[index];
+        for(int index = 0; index < pixels.length; ++index) {
+            int pixel = pixels[index];
             int r = pixel >> 16 & 255;
             int g = pixel >> 8 & 255;
             int b = pixel & 255;
-            buffer.putFloat((float)r);
-            buffer.putFloat((float)g);
-            buffer.putFloat((float)b);
+            buffer.putFloat(r);
+            buffer.putFloat(g);
+            buffer.putFloat(b);
         }
 
         return buffer;
@@ -58,10 +55,10 @@ public final class ImagePreprocessor {
 
         // The smaller factor keeps the whole image inside the square. Example: 640x470 into 320
         // gives scale 0.5, a 320x235 image, padX 0 and padY 42.
-        float scale = Math.min((float)targetSize / (float)width, (float)targetSize / (float)height);
+        float scale = Math.min((float)targetSize / width, (float)targetSize / height);
         // The minimum of 1 stops a very thin image from scaling to a zero size.
-        int resizedWidth = RangesKt.coerceAtLeast((int)((float)Math.rint((float)width * scale)), 1);
-        int resizedHeight = RangesKt.coerceAtLeast((int)((float)Math.rint((float)height * scale)), 1);
+        int resizedWidth = RangesKt.coerceAtLeast((int)((float)Math.rint(width * scale)), 1);
+        int resizedHeight = RangesKt.coerceAtLeast((int)((float)Math.rint(height * scale)), 1);
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, resizedWidth, resizedHeight, true);
         
         Bitmap padded = Bitmap.createBitmap(targetSize, targetSize, Bitmap.Config.ARGB_8888);
@@ -71,7 +68,7 @@ public final class ImagePreprocessor {
         // spare rows give 42 above and 43 below.
         int padX = (targetSize - resizedWidth) / 2;
         int padY = (targetSize - resizedHeight) / 2;
-        canvas.drawBitmap(resizedBitmap, (float)padX, (float)padY, (Paint)null);
+        canvas.drawBitmap(resizedBitmap, padX, padY, null);
         // This must run before padded is recycled. The buffer keeps its own copy of the pixel
         // values.
         ByteBuffer inputBuffer = this.toFloatBuffer(padded, targetSize);

@@ -40,6 +40,6 @@ public final class KeypointDetector {
 
     // Undoes the letterbox: x' = (x - padX) / scale, y' = (y - padY) / scale.
     private static float[] toImage(float x, float y, ImagePreprocessor.PreprocessResult pre) {
-        return new float[]{(x - (float)pre.padX) / pre.scale, (y - (float)pre.padY) / pre.scale};
+        return new float[]{(x - pre.padX) / pre.scale, (y - pre.padY) / pre.scale};
     }
 }

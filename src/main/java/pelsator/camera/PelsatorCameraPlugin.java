@@ -209,14 +209,14 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
     public final void initialize(MethodCall call, MethodChannel.Result result) {
         // Absent arguments default to direction 0 and resolution 2. A value that is not an Integer
         // makes the cast throw.
-        Integer directionInt = (Integer) call.argument("direction");
+        Integer directionInt = call.argument("direction");
         int direction = directionInt != null ? directionInt.intValue() : 0;
         
-        Integer resolutionInt = (Integer) call.argument("resolution");
+        Integer resolutionInt = call.argument("resolution");
         int resolution = resolutionInt != null ? resolutionInt.intValue() : 2;
         
         // Without a modelPath the face_landmarker.task asset name is used.
-        String modelPath = (String) call.argument("modelPath");
+        String modelPath = call.argument("modelPath");
         if (modelPath == null) {
             modelPath = "face_landmarker.task";
         }
@@ -277,11 +277,10 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
                 // The initialize call is answered here, once the camera reports ready, so Flutter
                 // receives the texture id together with the actual preview size, on the main
                 // thread.
-                int previewWidth = (int) width;
-                int previewHeight = (int) height;
+                int previewWidth = width;
+                int previewHeight = height;
                 // This call's entry, even if dispose or another initialize replaced the field.
-                TextureRegistry.TextureEntry textureEntry = entry;
-                long textureId = textureEntry.id();
+                long textureId = entry.id();
                 Log.d("PelsatorCamera", "✅ 相机就绪, textureId=" + textureId + ", preview=" + previewWidth + "x" + previewHeight);
                 this.mainHandler.post(() -> {
                     result.success(MapsKt.mapOf(
@@ -386,7 +385,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
      * 仅通过图像进行识别
      */
     public final void detectImage(MethodCall call, MethodChannel.Result result) {
-        String path = (String) call.argument("path");
+        String path = call.argument("path");
         if (path == null) {
             result.error("INVALID_ARGUMENT", "image path is required", null);
             return;
@@ -412,7 +411,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
             if (this.faceHelper == null) {
                 this.faceHelper = new FaceLandmarkerHelper(
                     currentContext,
-                    (resultData, timestamp) -> ignoreStaticResult(resultData, ((Number) timestamp).longValue()),
+                    (resultData, timestamp) -> ignoreStaticResult(resultData, timestamp),
                     this::logStaticError
                 );
                 this.faceHelper.createLandmarkers("face_landmarker.task");
@@ -439,40 +438,32 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
             entries[2] = TuplesKt.to("imageWidth", width);
             entries[3] = TuplesKt.to("imageHeight", height);
             
-            List<List<NormalizedLandmark>> facesLandmarks = detectionResult.faceLandmarks();
+            List<List<NormalizedLandmark>> faces = detectionResult.faceLandmarks();
+            Collection<Object> faceMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(faces, 10));
             
-            Iterable faces = (Iterable) facesLandmarks;
-            Collection faceMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(faces, 10));
-            
-            for (Object face : faces) {
-                List faceLandmarkList = (List) face;
-                Iterable landmarks = (Iterable) faceLandmarkList;
-                Collection landmarkMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(landmarks, 10));
+            for (List<NormalizedLandmark> face : faces) {
+                Collection<Object> landmarkMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(face, 10));
                 
-                for (Object item : landmarks) {
-                    NormalizedLandmark landmark = (NormalizedLandmark) item;
+                for (NormalizedLandmark landmark : face) {
                     Pair[] coordinates = new Pair[3];
                     coordinates[0] = TuplesKt.to("x", landmark.x());
                     coordinates[1] = TuplesKt.to("y", landmark.y());
                     coordinates[2] = TuplesKt.to("z", landmark.z());
-                    Map<String, ? extends Object> landmarkMap = MapsKt.mapOf(coordinates);
-                    landmarkMaps.add(landmarkMap);
+                    landmarkMaps.add(MapsKt.mapOf(coordinates));
                 }
-                faceMaps.add((List) landmarkMaps);
+                faceMaps.add(landmarkMaps);
             }
-            entries[4] = TuplesKt.to("landmarks", (List) faceMaps);
+            entries[4] = TuplesKt.to("landmarks", faceMaps);
             
             Map response = MapsKt.mutableMapOf(entries);
             
             // Only the first face's transformation matrix is used, and the landmarkers are
             // configured for at most one face.
-            boolean isMatrixPresent = detectionResult.facialTransformationMatrixes().isPresent();
-            if (isMatrixPresent
-                && !((Collection) detectionResult.facialTransformationMatrixes().get()).isEmpty()) {
-                Object objMatrix0 = ((List) detectionResult.facialTransformationMatrixes().get()).get(0);
-                float[] matrix0 = (float[]) objMatrix0;
+            if (detectionResult.facialTransformationMatrixes().isPresent()
+                && !detectionResult.facialTransformationMatrixes().get().isEmpty()) {
+                float[] matrix0 = detectionResult.facialTransformationMatrixes().get().get(0);
                 boolean shouldAdd = true;
-                Iterable components = (Iterable) CollectionsKt.listOf(
+                List<Double> components = CollectionsKt.listOf(
                     Double.valueOf(matrix0[0]),
                     Double.valueOf(matrix0[1]),
                     Double.valueOf(matrix0[2]),
@@ -480,15 +471,10 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
                     Double.valueOf(matrix0[10])
                 );
                 
-                if (components instanceof Collection && ((Collection) components).isEmpty()) {
-                    shouldAdd = true;
-                } else {
-                    for (Object component : components) {
-                        double value = ((Number) component).doubleValue();
-                        if (Double.isInfinite(value) || Double.isNaN(value)) {
-                            shouldAdd = false;
-                            break;
-                        }
+                for (double value : components) {
+                    if (Double.isInfinite(value) || Double.isNaN(value)) {
+                        shouldAdd = false;
+                        break;
                     }
                 }
                 
@@ -597,7 +583,7 @@ public final class PelsatorCameraPlugin implements FlutterPlugin, MethodChannel.
             }
             
             Matrix matrix = new Matrix();
-            matrix.postRotate((float) rotation);
+            matrix.postRotate(rotation);
             Bitmap rotated = Bitmap.createBitmap(raw, 0, 0, raw.getWidth(), raw.getHeight(), matrix, true);
             
             // createBitmap may return the source itself, so the decoded bitmap is recycled only

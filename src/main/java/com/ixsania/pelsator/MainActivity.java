@@ -34,8 +34,6 @@ import java.util.concurrent.Executors;
 
 import kotlin.io.CloseableKt;
 
-import kotlin.Unit;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -73,11 +71,10 @@ public final class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(@NotNull FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         super.configureFlutterEngine(flutterEngine);
-        final MainActivity mainActivity = this;
         this.methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.pushChannelName);
-        this.methodChannel.setMethodCallHandler((call, result) -> handlePushCall(mainActivity, call, result));
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.galleryChannelName).setMethodCallHandler((call, result) -> handleGalleryCall(mainActivity, call, result));
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.pageCaptureChannelName).setMethodCallHandler((call, result) -> handlePageCaptureCall(mainActivity, call, result));
+        this.methodChannel.setMethodCallHandler((call, result) -> handlePushCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.galleryChannelName).setMethodCallHandler((call, result) -> handleGalleryCall(this, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.pageCaptureChannelName).setMethodCallHandler((call, result) -> handlePageCaptureCall(this, call, result));
     }
 
     public final void capturePage(MethodCall call, MethodChannel.Result result) {
@@ -96,8 +93,7 @@ public final class MainActivity extends FlutterActivity {
         if (picture.getWidth() <= 0 || picture.getHeight() <= 0) {
             result.error("CAPTURE_UNAVAILABLE", "web page content is unavailable", null);
         } else {
-            final MainActivity mainActivity = this;
-            this.executor.execute(() -> renderPicture(picture, mainActivity, result));
+            this.executor.execute(() -> renderPicture(picture, this, result));
         }
     }
 
@@ -220,7 +216,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         try {
-            result.success(Boolean.valueOf(mainActivity.saveImageToGallery(bytes, fileName)));
+            result.success(mainActivity.saveImageToGallery(bytes, fileName));
         } catch (Exception e) {
             result.error("SAVE_IMAGE_FAILED", e.getMessage(), null);
         }
@@ -239,7 +235,7 @@ public final class MainActivity extends FlutterActivity {
     public final void logPushIntentUri() {
         // Builds the same kind of launch intent that onCreate and onNewIntent read the "payload"
         // extra from, and logs its URI form.
-        Intent intent = new Intent(this, (Class<?>) MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.setData(Uri.parse("gtpushscheme://com.ixsania.pelsator.push/detail?"));
         intent.setPackage(getPackageName());
         intent.putExtra("payload", "{\"jumpType\":\"moodRecord\"}");
@@ -338,7 +334,6 @@ public final class MainActivity extends FlutterActivity {
             }
             try {
                 outputStream.write(bytes);
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 try {
                     throw th;
