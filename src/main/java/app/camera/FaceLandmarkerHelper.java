@@ -70,10 +70,9 @@ public final class FaceLandmarkerHelper {
      * MediaPipe 内部异常会通过 ErrorListener 进来，再转发给 errorListener。
      */
     public static final void onLiveStreamError(FaceLandmarkerHelper helper, RuntimeException error) {
-        Function1<String, Unit> listener = helper.errorListener;
         String message = error.getMessage();
         // Substitutes a fixed text so the listener always receives a non-null String.
-        listener.invoke(message != null ? message : "Unknown error");
+        helper.errorListener.invoke(message != null ? message : "Unknown error");
     }
 
     public FaceLandmarkerHelper(@NotNull Context context, @NotNull Function2<? super FaceLandmarkerResult, ? super Long, Unit> onResults, @NotNull Function1<? super String, Unit> onError) {
@@ -129,7 +128,7 @@ public final class FaceLandmarkerHelper {
     public static final void onLiveStreamResult(FaceLandmarkerHelper helper, FaceLandmarkerResult result, MPImage image) {
         // Reports the time that the result's frame was submitted with, which the result carries,
         // not the time of the most recent detectAsync call.
-        helper.resultListener.invoke(result, Long.valueOf(result.timestampMs()));
+        helper.resultListener.invoke(result, result.timestampMs());
     }
 
     /**

@@ -100,10 +100,9 @@ public final class FaceLandmarkerHelper {
     }
 
     private final void onLiveError(RuntimeException err) {
-        Function1<String, Unit> errorCallback = this.onError;
         String msg = err.getMessage();
         // A null message is reported as "Unknown error".
-        errorCallback.invoke(msg == null ? "Unknown error" : msg);
+        this.onError.invoke(msg == null ? "Unknown error" : msg);
     }
 
     /**

@@ -269,7 +269,7 @@ public final class MainActivity extends FlutterActivity {
             attributes.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_JUMPCUT;
             window.setAttributes(attributes);
         }
-        // Nothing else starts it: the launch logs the push Intent's URI for the push console.
+        // Logs the push Intent's URI for the push console.
         logPushIntentUri();
         try {
             Intent intent = getIntent();
